@@ -1,0 +1,123 @@
+package com.rallelio.workout
+
+import com.rallelio.workout.ui.achievements.AchievementsViewModel
+import com.rallelio.workout.ui.addweight.AddWeightViewModel
+import com.rallelio.workout.ui.breath.BreathPracticeViewModel
+import com.rallelio.workout.ui.challenges.ChallengesViewModel
+import com.rallelio.workout.ui.splash.SplashViewModel
+import com.rallelio.workout.ui.usergoals.edit.EditUserGoalsViewModel
+import com.rallelio.workout.ui.usergoals.goal.UserGoalsViewModel
+import com.rallelio.workout.ui.weightstat.UserWeightDetailsViewModel
+import com.rallelio.workout.ui.workout.WorkoutLogicViewModel
+import com.rallelio.workout.ui.workout.heartrate.HeartRateViewModel
+import com.rallelio.workout.ui.workout.video.WorkoutVideoViewModel
+import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.dsl.module
+
+/**
+ * A getter, so every read builds a new Koin module with its own definitions; read it once when the
+ * module list is assembled.
+ */
+val App.viewModelModules
+    get() = module {
+        // Callers must pass workoutAction as the first value in parametersOf; only the logic
+        // dependency comes from Koin.
+        viewModel() { params ->
+            HeartRateViewModel(
+                workoutAction = params[0],
+                workoutLogic = get()
+            )
+        }
+
+        // Needs two parameters in this order: workoutAction, then nextAction. Passing fewer makes
+        // creation fail.
+        viewModel() { params ->
+            WorkoutVideoViewModel(
+                workoutAction = params[0],
+                nextAction = params[1],
+                workoutLogic = get()
+            )
+        }
+
+        viewModel() { params ->
+            AddWeightViewModel(
+                network = get(),
+                networkUtils = get(),
+                user = get(),
+                prefs = get(),
+                logic = get()
+            )
+        }
+
+        viewModel() { params ->
+            BreathPracticeViewModel(
+                networkUtils = get(),
+                workoutNetwork = get(),
+                prefs = get()
+            )
+        }
+
+        viewModel() { params ->
+            ChallengesViewModel(
+                network = get(),
+                networkUtils = get(),
+                prefs = get()
+            )
+        }
+
+        viewModel() { params ->
+            AchievementsViewModel(
+                network = get(),
+                networkUtils = get(),
+                prefs = get()
+            )
+        }
+
+        // Positional get() calls are resolved by the type of each constructor slot, so reordering
+        // the constructor needs no change here.
+        viewModel() { params ->
+            EditUserGoalsViewModel(
+                get(),
+                get(),
+                get(),
+                get(),
+                get()
+            )
+        }
+
+        viewModel() { params ->
+            UserWeightDetailsViewModel(
+                get(),
+                get(),
+                get(),
+                get()
+            )
+        }
+
+        // The context is the App receiver of this property, not a Koin lookup.
+        viewModel() { params ->
+            WorkoutLogicViewModel(
+                get(),
+                get(),
+                get(),
+                get(),
+                get(),
+                get(),
+                this@viewModelModules.applicationContext
+            )
+        }
+
+        viewModel() { params ->
+            UserGoalsViewModel(
+                get(), get(), get(), get()
+            )
+        }
+
+        viewModel() { params ->
+            SplashViewModel(
+                network = get(), networkUtils = get(),
+                user = get(), logic = get(), prefs = get(),
+                applicationContext = this@viewModelModules.applicationContext
+            )
+        }
+    }

@@ -1,0 +1,9 @@
+package com.rallelio.workout.utils.interfaces
+
+interface INetworkUtils {
+
+    /**
+     * Reports connectivity at call time; this interface offers no notice of later changes.
+     */
+    fun isConnected(): Boolean
+}
