@@ -12,19 +12,27 @@ import com.rallelio.workout.ui.workout.WorkoutLogicViewModel
 import com.rallelio.workout.ui.workout.heartrate.HeartRateViewModel
 import com.rallelio.workout.ui.workout.video.WorkoutVideoViewModel
 import org.koin.androidx.viewmodel.dsl.viewModel
-import org.koin.dsl.module
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.module.Module
 
 /**
- * A getter, so every read builds a new Koin module with its own definitions; read it once when the
- * module list is assembled.
+ * Registers every view model of the app in the module that App builds for them.
  */
-val App.viewModelModules
-    get() = module {
+fun Module.loadViewModelModules() {
+        viewModel(definition = AuthViewModelDefinition)
+        viewModel(definition = ConnectTvViewModelDefinition)
+        viewModel(definition = HomeViewModelDefinition)
+        viewModel(definition = MainViewModelDefinition)
+        viewModel(definition = OnboardingViewModelDefinition)
+        viewModel(definition = SettingsViewModelDefinition)
+        viewModel(definition = UserProfileViewModelDefinition)
+        viewModel(definition = WorkoutTrainingViewModelDefinition)
+
         // Callers must pass workoutAction as the first value in parametersOf; only the logic
         // dependency comes from Koin.
         viewModel() { params ->
             HeartRateViewModel(
-                workoutAction = params[0],
+                action = params[0],
                 workoutLogic = get()
             )
         }
@@ -33,7 +41,7 @@ val App.viewModelModules
         // creation fail.
         viewModel() { params ->
             WorkoutVideoViewModel(
-                workoutAction = params[0],
+                action = params[0],
                 nextAction = params[1],
                 workoutLogic = get()
             )
@@ -43,9 +51,9 @@ val App.viewModelModules
             AddWeightViewModel(
                 network = get(),
                 networkUtils = get(),
-                user = get(),
+                userProfile = get(),
                 prefs = get(),
-                logic = get()
+                workoutLogic = get()
             )
         }
 
@@ -94,7 +102,7 @@ val App.viewModelModules
             )
         }
 
-        // The context is the App receiver of this property, not a Koin lookup.
+        // The context is the one App handed to Koin with androidContext.
         viewModel() { params ->
             WorkoutLogicViewModel(
                 get(),
@@ -103,7 +111,7 @@ val App.viewModelModules
                 get(),
                 get(),
                 get(),
-                this@viewModelModules.applicationContext
+                androidContext()
             )
         }
 
@@ -116,8 +124,8 @@ val App.viewModelModules
         viewModel() { params ->
             SplashViewModel(
                 network = get(), networkUtils = get(),
-                user = get(), logic = get(), prefs = get(),
-                applicationContext = this@viewModelModules.applicationContext
+                userProfile = get(), workoutLogic = get(), prefs = get(),
+                context = androidContext()
             )
         }
     }

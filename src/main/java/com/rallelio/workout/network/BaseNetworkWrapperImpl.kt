@@ -10,14 +10,14 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
 
 /**
  * Lazily builds one OkHttp client and one Retrofit proxy per instance. Both getters lock this
- * instance, so getApi's nested call into getOkHttpClient re-enters the same monitor.
+ * instance, so the api getter's nested call into getOkHttpClient re-enters the same monitor.
  */
 abstract class BaseNetworkWrapperImpl<API> {
 
   private var mOkHttpClient: OkHttpClient? = null
 
   /**
-   * Set only inside createRetrofitBuilder, so reading it before the first getApi call throws.
+   * Set only inside createRetrofitBuilder, so reading it before the first api read throws.
    */
   lateinit var gsonParser: Gson
   private var mApi: API? = null
@@ -43,13 +43,13 @@ abstract class BaseNetworkWrapperImpl<API> {
     return mOkHttpClient!!
   }
 
-  @Synchronized
-  protected fun getApi(): API {
-    if (mApi == null) {
-      mApi = createRetrofitBuilder().build().create(apiClass)
+  protected val api: API
+    @Synchronized get() {
+      if (mApi == null) {
+        mApi = createRetrofitBuilder().build().create(apiClass)
+      }
+      return mApi!!
     }
-    return mApi!!
-  }
 
   private fun createJsonMapper(): Gson {
     return addParamsToJsonBuilder(GsonBuilder())

@@ -23,57 +23,57 @@ import java.io.File
 import java.util.ArrayList
 
 /**
- * Every method except the two auth calls and getEndpoint takes a String credential as its first
- * argument. Results come back as return values rather than callbacks.
+ * Every method except the two auth calls and endpoint takes a String credential as its first
+ * argument. Results come back as return values rather than callbacks; a failed call gives null.
  */
 interface IWorkoutNetwork {
 
   /**
    * Both auth calls take no token and return a WorkoutToken.
    */
-  fun googleAuth(authRequest: AuthGoogleRequest): WorkoutToken
-  fun fbAuth(authRequest: AuthFbRequest): WorkoutToken
+  fun googleAuth(authRequest: AuthGoogleRequest): WorkoutToken?
+  fun fbAuth(authRequest: AuthFbRequest): WorkoutToken?
 
   fun getUserProfile(
     token: String, validateSubs: Boolean
-  ): IUserProfile
+  ): IUserProfile?
 
   fun updateProfile(
     token: String, updateUserProfileRequest: UpdateUserProfileRequest
-  ): IUserProfile
+  ): IUserProfile?
 
   fun updateProfileImage(
     token: String, file: File
-  ): IUserProfile
+  ): IUserProfile?
 
-  fun getOnboarding(token: String): Onboarding
+  fun getOnboarding(token: String): Onboarding?
 
   fun saveOnboarding(
     token: String
     , onboarding: Onboarding
-  ): Onboarding
+  ): Onboarding?
 
   fun getSounds(
     token: String
-  ): List<String>
+  ): List<String>?
 
   fun getWorkoutProfile(
     token: String
-  ): WorkoutData
+  ): WorkoutData?
 
   fun updateWorkoutData(
     token: String
     , data: WorkoutData
-  ): WorkoutData
+  ): WorkoutData?
 
   fun getWeightStatistic(
     token: String
     , period: Int
-  ): WeightStatistic
+  ): WeightStatistic?
 
   fun getWeightSummary(
     token: String
-  ): WeightSummary
+  ): WeightSummary?
 
   /**
    * Returns a mutable java.util.ArrayList of WorkoutAction rather than a read-only List.
@@ -81,7 +81,7 @@ interface IWorkoutNetwork {
   fun sendEvent(
     token: String
     , eventRequest: EventRequest
-  ): ArrayList<WorkoutAction>
+  ): ArrayList<WorkoutAction>?
 
   /**
    * Names its credential authorization rather than token, and returns its outcome as a bare Int.
@@ -93,7 +93,7 @@ interface IWorkoutNetwork {
 
   fun getStatus(
     token: String
-  ): ServerWorkoutStatus
+  ): ServerWorkoutStatus?
 
   fun connectDevice(
     token: String
@@ -102,11 +102,11 @@ interface IWorkoutNetwork {
 
   fun getMarketUrls(
     token: String
-  ): TvAppUrls
+  ): TvAppUrls?
 
   fun getChallenges(
     token: String
-  ): List<Challenge>
+  ): List<Challenge>?
 
   /**
    * Takes a week range as two Ints. getChallengesForLastWeeks takes a week count instead, and both
@@ -116,12 +116,12 @@ interface IWorkoutNetwork {
     token: String,
     fromWeek: Int,
     toWeek: Int
-  ): HistoryChallengeResponse
+  ): HistoryChallengeResponse?
 
   fun getChallengesForLastWeeks(
     token: String,
     count: Int
-  ): HistoryChallengeResponse
+  ): HistoryChallengeResponse?
 
   /**
    * Start and stop share StartStopChallengeRequest, and each returns a Challenge.
@@ -129,27 +129,27 @@ interface IWorkoutNetwork {
   fun startChallenge(
     token: String
     , challengeRequest: StartStopChallengeRequest
-  ): Challenge
+  ): Challenge?
 
   fun stopChallenge(
     token: String
     , challengeRequest: StartStopChallengeRequest
-  ): Challenge
+  ): Challenge?
 
   fun getAchievements(
     token: String
-  ): List<Achievement>
+  ): List<Achievement>?
 
   fun startBreathPractice(
     token: String
-  ): BreathPractice
+  ): BreathPractice?
 
   fun finishBreathPractice(
     token: String
-  ): BreathPractice
+  ): BreathPractice?
 
   /**
    * The only member that takes no arguments.
    */
-  fun getEndpoint(): String
+  val endpoint: String
 }

@@ -37,8 +37,12 @@ import okhttp3.RequestBody
 class WorkoutNetworkImpl(
     private val applicationHelper: IApplicationHelper
 ) : BaseNetworkWrapperImpl<IWorkoutApi>(), IWorkoutNetwork {
+    /**
+     * The system property workout.endpoint points the app at another server, such as the
+     * replacement in stubs/.
+     */
     override val endpoint: String
-        get() = "https://api.workout.example/"
+        get() = System.getProperty("workout.endpoint") ?: "https://api.workout.example/"
     override val apiClass: Class<out IWorkoutApi>
         get() = IWorkoutApi::class.java
 

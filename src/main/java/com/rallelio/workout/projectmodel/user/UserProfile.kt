@@ -79,7 +79,8 @@ class UserProfile : IUserProfile {
     /**
      * Обновляет данные из другого профиля
      */
-    override fun updateProfile(from: IUserProfile) {
+    override fun updateProfile(from: IUserProfile?) {
+        from ?: return
 
         from.name?.let { this.name = from.name }
 
@@ -124,7 +125,8 @@ class UserProfile : IUserProfile {
     /**
      * Обновляет данные из сетевого ответа
      */
-    override fun updateProfile(from: IOnboardingNetwork) {
+    override fun updateProfile(from: IOnboardingNetwork?) {
+        from ?: return
 
         from.name?.let { this.name = from.name }
 
@@ -184,7 +186,8 @@ class UserProfile : IUserProfile {
     /**
      * Обновляет данные из сетевого ответа
      */
-    override fun updateProfile(from: WorkoutData) {
+    override fun updateProfile(from: WorkoutData?) {
+        from ?: return
 
         from.currentGoal?.let { g ->
             g.typeId?.let { typeId ->
@@ -233,7 +236,8 @@ class UserProfile : IUserProfile {
         }
     }
 
-    override fun getGoal(): IGoal? {
+    override val goal: IGoal?
+        get() {
         return goalType?.let {
             // A deadline that is null or <= 0 gives a goal with a null date. Otherwise the ms are
             // formatted back with SERVER_DATE_FORMAT.
@@ -252,7 +256,8 @@ class UserProfile : IUserProfile {
      * британский рост хранится как "футы,дюймы"
      * делим значение на два, первое - футы, второе - дюймы
      */
-    override fun getBritishHeight(): Pair<String, String>? {
+    override val britishHeight: Pair<String, String>?
+        get() {
         return heightBrit?.let {
             // Returns null while the metric system is active, even if heightBrit holds a value.
             if (isMetricSystem || it.isNullOrEmpty()) {

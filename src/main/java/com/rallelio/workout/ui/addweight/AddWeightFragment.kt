@@ -19,7 +19,7 @@ import com.rallelio.workout.utils.StringUtils
 import com.rallelio.workout.utils.ui.KeyboardUtils
 import com.rallelio.workout.utils.ui.SimpleTextWatcherImpl
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class AddWeightFragment : Fragment() {
 

@@ -27,7 +27,7 @@ import com.rallelio.workout.ui.main.MainActivity
 import com.rallelio.workout.ui.onboarding.OnBoardingActivity
 import com.rallelio.workout.ui.web.WebViewActivity
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * Sign-in screen that ties the Google and Facebook delegates to AuthViewModel and leaves for
@@ -58,7 +58,7 @@ class AuthActivity : AppCompatActivity() {
             authViewModel.onGoogleCancelled()
         })
         // Null users from either provider are ignored rather than passed to the view model.
-        googleSignInDelegate.googleUser.observe(this, Observer<IAuth> { googleUser ->
+        googleSignInDelegate.googleUser.observe(this, Observer<IAuth?> { googleUser ->
             googleUser?.let { authViewModel.onGoogleUserReceived(it) }
         })
         findViewById<MaterialButton>(R.id.signInGoogleButton).setOnClickListener {
@@ -79,10 +79,10 @@ class AuthActivity : AppCompatActivity() {
         authViewModel.signInGoogleEvent.observe(this, Observer {
             googleSignInDelegate.signOut()
         })
-        fbAuth.getFbUser().observe(this, Observer<IAuth> { user ->
+        fbAuth.fbUser.observe(this, Observer<IAuth?> { user ->
             user?.let { authViewModel.onFacebookUserReceived(it) }
         })
-        fbAuth.getFbError().observe(this, Observer { error ->
+        fbAuth.fbError.observe(this, Observer { error ->
             authViewModel.onFBError(error)
         })
         findViewById<MaterialButton>(R.id.signInFacebookButton).setOnClickListener {

@@ -46,7 +46,7 @@ internal class AuthViewModel(
             lockButtons.value = true
             // A user already signed in with Google gets signInGoogleEvent first, then the auth
             // start event as well.
-            if (prefs.getSignedInByGoogle()) {
+            if (prefs.signedInByGoogle) {
                 signInGoogleEvent.value = true
             }
             startGoogleAuthEvent.value = true
@@ -57,7 +57,7 @@ internal class AuthViewModel(
     fun signInWithFB() =
         if (networkUtils.isConnected()) {
             lockButtons.value = true
-            if (prefs.getSignedInByFb()) {
+            if (prefs.signedInByFb) {
                 signInFbEvent.value = true
             }
             startFacebookAuthEvent.value = true
@@ -71,7 +71,7 @@ internal class AuthViewModel(
                 val userToken: WorkoutToken? = withContext(Dispatchers.IO) {
                     network.googleAuth(
                         AuthGoogleRequest(
-                            auth.getServerToken(),
+                            auth.serverToken,
                             prefs.did))
                 }
                 // isNullOrEmpty treats a null response and an empty token alike as failure, and
@@ -80,8 +80,8 @@ internal class AuthViewModel(
                     onErrorAuthEvent.value = AuthError(AuthErrorState.AUTH_GET_GOOGLE_TOKEN_ERROR)
                     lockButtons.value = false
                 } else {
-                    prefs.setSignedInByGoogle(true)
-                    onUserRegistered(userToken)
+                    prefs.signedInByGoogle = true
+                    onUserRegistered(userToken!!)
                 }
             }
         } else {
@@ -96,13 +96,13 @@ internal class AuthViewModel(
                 val userToken = withContext(Dispatchers.IO) {
                     network.fbAuth(
                         AuthFbRequest(
-                            auth.getServerToken(), prefs.did))
+                            auth.serverToken, prefs.did))
                 }
                 if (userToken?.token.isNullOrEmpty()) {
                     onErrorAuthEvent.value = AuthError(AuthErrorState.AUTH_GET_FB_TOKEN_ERROR)
                 } else {
-                    prefs.setSignedInByFb(true)
-                    onUserRegistered(userToken)
+                    prefs.signedInByFb = true
+                    onUserRegistered(userToken!!)
                 }
                 // Runs for both outcomes as soon as onUserRegistered has started its profile load,
                 // so buttons unlock before that load finishes.
@@ -117,7 +117,7 @@ internal class AuthViewModel(
     private fun onUserRegistered(userToken: WorkoutToken) {
         // The uid is saved before the profile fetch, so it stays stored even when that fetch fails
         // or there is no connection.
-        prefs.setUid(userToken.token)
+        prefs.uid = userToken.token
         if (networkUtils.isConnected()) {
             viewModelScope.launch(Dispatchers.Main) {
                 val data = withContext(Dispatchers.IO) {
@@ -149,12 +149,12 @@ internal class AuthViewModel(
         }
     }
 
-    fun onFBError(error: String) {
+    fun onFBError(error: String?) {
         onErrorAuthEvent.value = AuthError(AuthErrorState.FB_ERROR, error)
         lockButtons.value = false
     }
 
-    fun onGoogleError(error: String) {
+    fun onGoogleError(error: String?) {
         onErrorAuthEvent.value = AuthError(AuthErrorState.GOOGLE_ERROR, error)
         lockButtons.value = false
     }

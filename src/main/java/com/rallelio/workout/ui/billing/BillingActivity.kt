@@ -43,7 +43,13 @@ class BillingActivity : AppCompatActivity(), GPlayBillingDelegate.OnBillingHandl
         }
     }
 
-    override var gPlayBillingDelegate: GPlayBillingDelegate? = null
+    private var gPlayBillingDelegate: GPlayBillingDelegate? = null
+
+    override fun getGPlayBillingDelegate() = gPlayBillingDelegate
+
+    override fun setGPlayBillingDelegate(gPlayBillingDelegate: GPlayBillingDelegate?) {
+        this.gPlayBillingDelegate = gPlayBillingDelegate
+    }
 
     private var isOnVerification = false
     private var verificationAttempt = 0

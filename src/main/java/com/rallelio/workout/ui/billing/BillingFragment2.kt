@@ -62,7 +62,7 @@ class BillingFragment2 : Fragment() {
             } else {
                 requireView().findViewById<MaterialTextView>(R.id.textMonthlyPrice).text = monthlySkuData?.price
                 requireView().findViewById<MaterialButton>(R.id.subscribeMonthlyButton).setOnClickListener {
-                    billingProviderDelegate?.gPlayBillingDelegate?.initiatePurchaseFlow(
+                    billingProviderDelegate?.getGPlayBillingDelegate()?.initiatePurchaseFlow(
                         BillingConstants.SKU_MONTHLY,
                         BillingClient.SkuType.SUBS
                     )
@@ -73,7 +73,7 @@ class BillingFragment2 : Fragment() {
             } else {
                 requireView().findViewById<MaterialTextView>(R.id.textAnnualPrice).text = yearlySkuData?.price
                 requireView().findViewById<MaterialButton>(R.id.subscribeAnnualButton).setOnClickListener {
-                    billingProviderDelegate?.gPlayBillingDelegate?.initiatePurchaseFlow(
+                    billingProviderDelegate?.getGPlayBillingDelegate()?.initiatePurchaseFlow(
                         BillingConstants.SKU_YEARLY,
                         BillingClient.SkuType.SUBS
                     )
@@ -86,7 +86,7 @@ class BillingFragment2 : Fragment() {
                 requireView().findViewById<MaterialButton>(R.id.lifetimeButton).setOnClickListener {
                     // The lifetime product is bought as INAPP, matching
                     // BillingConstants.inAppSkuList. Monthly and yearly go through SUBS.
-                    billingProviderDelegate?.gPlayBillingDelegate?.initiatePurchaseFlow(
+                    billingProviderDelegate?.getGPlayBillingDelegate()?.initiatePurchaseFlow(
                         BillingConstants.SKU_LIFETIME,
                         BillingClient.SkuType.INAPP
                     )

@@ -29,7 +29,7 @@ import com.google.android.exoplayer2.util.Util
 import com.rallelio.workout.R
 import com.rallelio.workout.ui.workout.PlaybackStateListener
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class BreathPracticeFragment : Fragment() {
     private val viewModel: BreathPracticeViewModel by viewModel()

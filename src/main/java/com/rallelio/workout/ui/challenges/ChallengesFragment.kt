@@ -17,7 +17,7 @@ import com.rallelio.workout.R
 import com.rallelio.workout.network.response.Challenge
 import com.rallelio.workout.ui.achievements.AchievementsActivity
 import kotlinx.android.synthetic.main.fragment_challenges.view.*
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class ChallengesFragment : Fragment() {
 

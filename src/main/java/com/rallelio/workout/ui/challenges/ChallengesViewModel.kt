@@ -72,7 +72,7 @@ class ChallengesViewModel(
             showLoading.value = true
             viewModelScope.launch {
                 val achievementsResponse = withContext(Dispatchers.IO) {
-                    network.getAchievements(prefs.getUid())
+                    network.getAchievements(prefs.uid)
                 }
 
                 // Only achievements the user holds count. A null response or none held shows the
@@ -86,7 +86,7 @@ class ChallengesViewModel(
 
 
                 val challengesResponse = withContext(Dispatchers.IO) {
-                    network.getChallenges(prefs.getUid())
+                    network.getChallenges(prefs.uid)
                 }
 
                 // An empty or null result leaves the previously posted challenges in place.
@@ -97,7 +97,7 @@ class ChallengesViewModel(
                 }
 
                 val historyResponse = withContext(Dispatchers.IO) {
-                    network.getChallengesForLastWeeks(prefs.getUid(), historyPageSize)
+                    network.getChallengesForLastWeeks(prefs.uid, historyPageSize)
                 }
                 val mappedHistory = historyResponse?.aggregatedChallenges
                 // Must be stored before onLoadMoreHistory below, which returns early while this is
@@ -175,7 +175,7 @@ class ChallengesViewModel(
         if (networkUtils.isConnected()) {
             viewModelScope.launch {
                 val startChallengeResponse = withContext(Dispatchers.IO) {
-                    network.startChallenge(prefs.getUid(), StartStopChallengeRequest(item.id))
+                    network.startChallenge(prefs.uid, StartStopChallengeRequest(item.id))
                 }
                 // A null response, or one that does not report the challenge as started, leaves
                 // the item unchanged.
@@ -195,7 +195,7 @@ class ChallengesViewModel(
         if (networkUtils.isConnected()) {
             viewModelScope.launch {
                 val stopChallengeResponse = withContext(Dispatchers.IO) {
-                    network.stopChallenge(prefs.getUid(), StartStopChallengeRequest(item.id))
+                    network.stopChallenge(prefs.uid, StartStopChallengeRequest(item.id))
                 }
 
                 if (stopChallengeResponse != null && !stopChallengeResponse.isStarted) {
@@ -254,7 +254,7 @@ class ChallengesViewModel(
                     fromNum = minWeekForHistory
                 }
                 val historyResponse = withContext(Dispatchers.IO) {
-                    network.getHistoryChallenges(prefs.getUid(), fromNum, lastChallenge.weekNumber - 1)
+                    network.getHistoryChallenges(prefs.uid, fromNum, lastChallenge.weekNumber - 1)
                 }
 
                 val mappedHistory = historyResponse?.aggregatedChallenges

@@ -16,7 +16,7 @@ import com.rallelio.workout.R
 import com.rallelio.workout.ui.base.BaseActivity
 import com.rallelio.workout.ui.main.MainActivity
 import com.rallelio.workout.utils.BrowserUtils
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class ConnectTvActivity : BaseActivity() {
 

@@ -97,7 +97,7 @@ class MainViewModel(
 
     fun goalsItemClick() {
         // With no goal type set, goal editing opens instead of the goals list.
-        if (userProfile.getGoalType() == null) {
+        if (userProfile.goalType == null) {
             goToEditGoalScreenEvent.value = true
         } else {
             goToGoalsScreenEvent.value = true

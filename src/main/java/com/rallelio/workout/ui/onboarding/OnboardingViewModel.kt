@@ -75,7 +75,7 @@ class OnboardingViewModel(
         _userProfile.postValue(userProfile)
     }
 
-    fun getUserProfileData(): LiveData<IUserProfile> = _userProfile
+    val userProfileData: LiveData<IUserProfile> get() = _userProfile
 
     fun setMetricMeasurementSystem() {
         // Inside apply, the unqualified height and weight are userProfile's own fields. The
@@ -139,8 +139,8 @@ class OnboardingViewModel(
             age = ageServer,
             measurementSystem = measurementSystem,
             gender = gender,
-            userHeight = height,
-            userWeight = weight,
+            height = height,
+            weight = weight,
             timezone = Calendar.getInstance().timeZone.id
         )
 
@@ -153,7 +153,7 @@ class OnboardingViewModel(
     }
 
     fun onNextStep3() {
-        if (networkUtils.isConnected) {
+        if (networkUtils.isConnected()) {
             finishOnboarding()
         } else {
             noInternetErrorEvent.value = true
@@ -166,7 +166,7 @@ class OnboardingViewModel(
      * fires an event.
      */
     fun onNextStep1Metric(age: String, height: String, weight: String) {
-        if (networkUtils.isConnected) {
+        if (networkUtils.isConnected()) {
             try {
                 val intAge = age.toInt()
 
@@ -198,7 +198,7 @@ class OnboardingViewModel(
     }
 
     fun onNextStep1British(age: String, heightFeet: String, heightInches: String, weight: String) {
-        if (networkUtils.isConnected) {
+        if (networkUtils.isConnected()) {
             try {
                 val intAge = age.toInt()
 
@@ -269,7 +269,7 @@ class OnboardingViewModel(
      */
     fun setGoalWeight(targetWeight: String, currentWeight: String, deadlineTime: Long) {
         if (validateWeightData(targetWeight, currentWeight)) {
-            if (networkUtils.isConnected) {
+            if (networkUtils.isConnected()) {
                 if (deadlineTime <= 0) {
                     deadlineNotSetErrorEvent.value = true
                     return
@@ -290,7 +290,7 @@ class OnboardingViewModel(
     }
 
     fun setGoalStayFit() {
-        if (networkUtils.isConnected) {
+        if (networkUtils.isConnected()) {
             userProfile.goalType = GoalType.STAY_FIT
             // Goals other than weight clear the target weight and deadline, so goToStep3 sends
             // neither.
@@ -306,7 +306,7 @@ class OnboardingViewModel(
     }
 
     fun setGoalPower() {
-        if (networkUtils.isConnected) {
+        if (networkUtils.isConnected()) {
             userProfile.goalType = GoalType.POWER
             userProfile.targetWeight = null
             userProfile.deadline = null
@@ -326,7 +326,7 @@ class OnboardingViewModel(
             showProgressEvent.value = true
 
             val response = withContext(Dispatchers.IO) {
-                network.saveOnboarding(prefs.getUid(), onboarding)
+                network.saveOnboarding(prefs.uid, onboarding)
             }
 
             showProgressEvent.value = false
@@ -355,23 +355,23 @@ class OnboardingViewModel(
             date.time = deadline
 
             val goal = GoalNetw(
-                goalType = goalType.serverValue,
+                typeId = goalType.serverValue,
                 targetWeight = userProfile.targetWeight,
-                targetDate = TimeUtils.SERVER_DATE_FORMAT.format(date)
+                deadlineDate = TimeUtils.SERVER_DATE_FORMAT.format(date)
             )
 
             // Each Onboarding request sets only the fields for its own step, plus the device time
             // zone.
             updateOnboardingOnServer(
                 Onboarding(
-                    userWeight = userProfile.weight, goal = goal,
+                    weight = userProfile.weight, goal = goal,
                     timezone = Calendar.getInstance().timeZone.id
                 ),
                 goToStep3Event
             )
         } else if (goalType == GoalType.STAY_FIT || goalType == GoalType.POWER) {
             val goal = GoalNetw(
-                goalType = goalType.serverValue
+                typeId = goalType.serverValue
             )
 
             updateOnboardingOnServer(
@@ -388,13 +388,13 @@ class OnboardingViewModel(
 
     private fun finishOnboarding() {
         val workoutHours = userProfile.workoutHours?.serverValue
-        // A null illnesses list is sent as a null healthIssues. Since init puts in Illnesses.NONE,
+        // A null illnesses list is sent as null illnesses. Since init puts in Illnesses.NONE,
         // that only happens if it is cleared afterwards.
         val illnesses = userProfile.illnesses?.map { it.serverValue }
 
         val onboarding = Onboarding(
-            healthIssues = illnesses,
-            activityLevel = workoutHours,
+            illnesses = illnesses,
+            workoutHours = workoutHours,
             timezone = Calendar.getInstance().timeZone.id
         )
 

@@ -13,7 +13,7 @@ import com.rallelio.workout.ui.web.WebViewActivity
 import com.rallelio.workout.utils.AppSettingsHelper
 import com.rallelio.workout.utils.ui.SendUtils
 import kotlinx.android.synthetic.main.fragment_settings.view.*
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class SettingsFragment : Fragment() {
 

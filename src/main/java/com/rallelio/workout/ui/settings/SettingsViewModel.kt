@@ -44,16 +44,16 @@ class SettingsViewModel(
     private fun updateMeasurementSystem(newValue: Int) {
         showLoading.value = true
         viewModelScope.launch {
-            // The update runs first, then the profile is fetched with the cache skipped, so the
+            // The update runs first, then the profile is fetched, so the
             // fetch reflects the update.
             val newUserProfileData = withContext(Dispatchers.IO) {
                 network.updateWorkoutData(
-                    uid = prefs.getUid(),
-                    workoutData = WorkoutData(isMetricSystem = newValue)
+                    token = prefs.uid,
+                    data = WorkoutData(measurementSystem = newValue)
                 )
             }
             val newUserProfile = withContext(Dispatchers.IO) {
-                network.getUserProfile(uid = prefs.getUid(), skipCache = true)
+                network.getUserProfile(token = prefs.uid, validateSubs = true)
             }
             when {
                 newUserProfile == null -> {

@@ -10,7 +10,7 @@ import com.rallelio.workout.ui.billing.BillingActivity
 import com.rallelio.workout.ui.main.MainActivity
 import com.rallelio.workout.ui.onboarding.OnBoardingActivity
 import com.rallelio.workout.ui.welcome.WelcomeActivity
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * Entry screen: it waits for one of the view model's routing events and hands off to the matching

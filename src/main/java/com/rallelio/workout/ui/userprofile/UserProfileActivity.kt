@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar
 import com.rallelio.workout.R
 import com.rallelio.workout.ui.base.BaseActivity
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class UserProfileActivity : BaseActivity() {
 

@@ -19,7 +19,7 @@ import com.rallelio.workout.utils.StringUtils
 import com.rallelio.workout.utils.ui.KeyboardUtils
 import com.rallelio.workout.utils.ui.SimpleTextWatcherImpl
 import kotlinx.android.synthetic.main.fragment_user_profile.*
-import org.koin.android.viewmodel.ext.android.sharedViewModel
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 class UserProfileFragment : Fragment() {
 

@@ -28,7 +28,7 @@ import com.rallelio.workout.utils.ui.HintsUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * Shows the user's weight summary, goal deadline, BMI and weight charts for day, week, month and

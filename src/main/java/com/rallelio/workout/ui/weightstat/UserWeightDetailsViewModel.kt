@@ -59,25 +59,25 @@ class UserWeightDetailsViewModel(
         if (networkUtils.isConnected()) {
             viewModelScope.launch {
                 val weightSummary = withContext(Dispatchers.IO) {
-                    network.getWeightSummary(prefs.getUid())
+                    network.getWeightSummary(prefs.uid)
                 }
-                _weightSummary.postValue(WeightSummaryData(weightSummary, userProfile.isMetricSystem()))
+                _weightSummary.postValue(WeightSummaryData(weightSummary, userProfile.isMetricSystem))
 
                 val weekWeightStat = withContext(Dispatchers.IO) {
-                    network.getWeightStatistic(prefs.getUid(), StatInterval.WEEK.countOfDays)
+                    network.getWeightStatistic(prefs.uid, StatInterval.WEEK.countOfDays)
                 }
                 // If the summary came back null, the goal is null here too.
-                _weekWeightStat.postValue(WeightStatData(weekWeightStat, StatInterval.WEEK, weightSummary?.goal, userProfile.isMetricSystem()))
+                _weekWeightStat.postValue(WeightStatData(weekWeightStat, StatInterval.WEEK, weightSummary?.goal, userProfile.isMetricSystem))
 
                 val monthWeightStat = withContext(Dispatchers.IO) {
-                    network.getWeightStatistic(prefs.getUid(), StatInterval.MONTH.countOfDays)
+                    network.getWeightStatistic(prefs.uid, StatInterval.MONTH.countOfDays)
                 }
-                _monthWeightStat.postValue(WeightStatData(monthWeightStat, StatInterval.MONTH, weightSummary?.goal, userProfile.isMetricSystem()))
+                _monthWeightStat.postValue(WeightStatData(monthWeightStat, StatInterval.MONTH, weightSummary?.goal, userProfile.isMetricSystem))
 
                 val yearWeightStat = withContext(Dispatchers.IO) {
-                    network.getWeightStatistic(prefs.getUid(), StatInterval.YEAR.countOfDays)
+                    network.getWeightStatistic(prefs.uid, StatInterval.YEAR.countOfDays)
                 }
-                _yearWeightStat.postValue(WeightStatData(yearWeightStat, StatInterval.YEAR, weightSummary?.goal, userProfile.isMetricSystem()))
+                _yearWeightStat.postValue(WeightStatData(yearWeightStat, StatInterval.YEAR, weightSummary?.goal, userProfile.isMetricSystem))
             }
         } else {
             // When offline, no request is made and current data stays as it is. Setting value

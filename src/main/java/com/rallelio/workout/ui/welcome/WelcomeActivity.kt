@@ -19,7 +19,7 @@ import com.rallelio.workout.ui.onboarding.OnBoardingActivity
 import com.rallelio.workout.utils.L
 import kotlinx.android.synthetic.main.activity_welcome.*
 import org.koin.android.ext.android.getKoin
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class WelcomeActivity : AppCompatActivity() {
     private val authViewModel: AuthViewModel by lazy {

@@ -18,7 +18,7 @@ import com.rallelio.workout.ui.workout.training.WorkoutTrainingActivity
 import com.rallelio.workout.ui.workout.video.VideoScreenNextAction
 import com.rallelio.workout.ui.workout.video.WorkoutVideoActivity
 
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class WorkoutLogicActivity : BaseActivity() {
 

@@ -152,7 +152,7 @@ class WorkoutLogicViewModel(
 
         // Runs before canObserveData, so the logic knows the screen is visible and has the UI
         // events before any status is handled.
-        workoutLogic.setScreenVisible(true)
+        workoutLogic.isScreenVisible = true
 
         workoutLogic.registerUIEvents(workoutUIEvents)
 
@@ -166,7 +166,7 @@ class WorkoutLogicViewModel(
 
     private fun updateUserProfile() {
 
-        if (networkUtils.isConnected) {
+        if (networkUtils.isConnected()) {
 
             // Launched in viewModelScope, so the request is cancelled when the ViewModel is
             // cleared. A null response leaves the profile unchanged.
@@ -174,7 +174,7 @@ class WorkoutLogicViewModel(
 
                 val data = withContext(Dispatchers.IO) { // Background thread. Disk or network
 
-                    network.getWorkoutProfile(prefs.getUid())
+                    network.getWorkoutProfile(prefs.uid)
 
                 }
                 if (data != null) {
@@ -197,9 +197,9 @@ class WorkoutLogicViewModel(
         // LiveData ignores.
         applicationHelper.appInForeground.observeForever(appForegroundObserver)
 
-        workoutLogic.isAudioMuted().observeForever(mutedAudioObserver)
-        workoutLogic.isAudioPaused().observeForever(pauseAudioObserver)
-        workoutLogic.getStatus().observeForever(workoutStatusObserver)
+        workoutLogic.isAudioMuted.observeForever(mutedAudioObserver)
+        workoutLogic.isAudioPaused.observeForever(pauseAudioObserver)
+        workoutLogic.status.observeForever(workoutStatusObserver)
 
     }
 
@@ -251,7 +251,7 @@ class WorkoutLogicViewModel(
         releasePlayer()
 
         // Mark workout screen as NOT foreground.
-        workoutLogic.setScreenVisible(false)
+        workoutLogic.isScreenVisible = false
 
         // clean up
         onFinish()
@@ -260,10 +260,10 @@ class WorkoutLogicViewModel(
     /* Lifetime of the ViewModel */
     fun onFinish() {
 
-        workoutLogic.getStatus().removeObserver(workoutStatusObserver)
+        workoutLogic.status.removeObserver(workoutStatusObserver)
 
-        workoutLogic.isAudioMuted().removeObserver(mutedAudioObserver)
-        workoutLogic.isAudioPaused().removeObserver(pauseAudioObserver)
+        workoutLogic.isAudioMuted.removeObserver(mutedAudioObserver)
+        workoutLogic.isAudioPaused.removeObserver(pauseAudioObserver)
 
         // Remove app in foreground observer
         applicationHelper.appInForeground.removeObserver(appForegroundObserver)
@@ -311,7 +311,7 @@ class WorkoutLogicViewModel(
 
     private fun loadMusicAndStartPlay(){
 
-        if (networkUtils.isConnected){
+        if (networkUtils.isConnected()){
 
             // if musicList is already loaded then do not do it again..
             if (musicList.isNullOrEmpty()){

@@ -13,12 +13,12 @@ interface IFacebookAuth {
     /**
      * Livedata error if exists
      */
-    val fbError: LiveData<String>
+    val fbError: LiveData<String?>
 
     /**
      * AuthUser from Facebook.
      */
-    val fbUser: LiveData<IAuth>
+    val fbUser: LiveData<IAuth?>
 
     /**
      * Handler function for parent Activity onActivityResult()

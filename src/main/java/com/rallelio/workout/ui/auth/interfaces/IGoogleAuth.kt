@@ -23,7 +23,7 @@ interface IGoogleAuth {
     /**
      * Livedata user.
      */
-    val googleUser: LiveData<IAuth>
+    val googleUser: LiveData<IAuth?>
 
     /**
      * Event when user cancels auth flow.
@@ -33,7 +33,7 @@ interface IGoogleAuth {
     /**
      * Livedata error if exists
      */
-    val googleError: LiveData<String>
+    val googleError: LiveData<String?>
 
     /**
      * Handler function for parent Activity onActivityResult()

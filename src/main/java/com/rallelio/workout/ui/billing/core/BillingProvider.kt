@@ -4,8 +4,12 @@ package com.rallelio.workout.ui.billing.core
  * One flag per product in BillingConstants, all writable by implementers.
  */
 interface BillingProvider {
-    var isYearlySubscribed: Boolean
-    var isLifetime: Boolean
-    var billingManager: BillingManager
-    var isMonthlySubscribed: Boolean
+    fun isYearlySubscribed(): Boolean
+    fun setYearlySubscribed(isYearlySubscribed: Boolean)
+    fun isLifetime(): Boolean
+    fun setLifetime(isLifetime: Boolean)
+    fun getBillingManager(): BillingManager?
+    fun setBillingManager(billingManager: BillingManager?)
+    fun isMonthlySubscribed(): Boolean
+    fun setMonthlySubscribed(isMonthlySubscribed: Boolean)
 }

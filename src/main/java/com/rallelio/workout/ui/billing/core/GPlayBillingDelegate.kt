@@ -325,8 +325,8 @@ class GPlayBillingDelegate(var activity: Activity?, var billingHandler: OnBillin
         fun onPurchasesUpdated()
         fun onPurchaseVerified()
         fun onPurchaseVerificationError()
-        fun getMonthlySubsId(): String
-        fun getAnnualSubsId(): String
+        val monthlySubsId: String
+        val annualSubsId: String
         fun onVerificationCannotBeConfirmed(purchase: Purchase)
         fun showError(errText: String)
     }

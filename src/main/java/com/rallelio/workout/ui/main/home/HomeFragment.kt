@@ -26,7 +26,7 @@ import com.rallelio.workout.ui.weightstat.UserWeightDetailsActivity
 import com.rallelio.workout.ui.workout.WorkoutLogicActivity
 import com.rallelio.workout.utils.L
 import com.rallelio.workout.utils.TimeUtils
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class HomeFragment : Fragment() {
 
@@ -133,7 +133,7 @@ class HomeFragment : Fragment() {
                             val targetWeight = data.weightSummary.goal?.targetWeight?.toFloat()
                             BarChartDelegate(
                                 requireView().findViewById(R.id.chartWeight),
-                                data.isMetricSystem(),
+                                data.isMetricSystem,
                                 prevDate,
                                 prevWeight,
                                 lastDate,
@@ -156,7 +156,7 @@ class HomeFragment : Fragment() {
                         val targetWeight = data.weightSummary.goal?.targetWeight?.toFloat()
                         BarChartOneValueDelegate(
                             requireView().findViewById(R.id.singleChartWeight),
-                            data.isMetricSystem(),
+                            data.isMetricSystem,
                             lastDate,
                             lastWeightValue,
                             targetWeight
@@ -203,6 +203,7 @@ class HomeFragment : Fragment() {
                     requireView().findViewById<RelativeLayout>(R.id.startTrainingSessionLayout).visibility =
                         View.GONE
                 }
+                else -> Unit
             }
         })
 

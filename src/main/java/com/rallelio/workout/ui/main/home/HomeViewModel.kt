@@ -61,9 +61,9 @@ class HomeViewModel(private val networkUtils: INetworkUtils, internal val networ
         if (networkUtils.isConnected()) {
             viewModelScope.launch {
                 val weightSummaryResponse = withContext(Dispatchers.IO) {
-                    network.getWeightSummary(prefs.getUid())
+                    network.getWeightSummary(prefs.uid)
                 }
-                _weightSummary.postValue(WeightSummaryData(weightSummaryResponse = weightSummaryResponse, metricSystem = userProfile.isMetricSystem()))
+                _weightSummary.postValue(WeightSummaryData(weightSummary = weightSummaryResponse, isMetricSystem = userProfile.isMetricSystem))
             }
         }
     }
@@ -71,7 +71,7 @@ class HomeViewModel(private val networkUtils: INetworkUtils, internal val networ
 
     fun startWorkout() {
         // Prevents an IN_PROGRESS status from opening the workout screen a second time.
-        if (!workoutLogic.isScreenVisible()) {
+        if (!workoutLogic.isScreenVisible) {
             startWorkoutScreen.value = true
         }
     }
@@ -82,7 +82,7 @@ class HomeViewModel(private val networkUtils: INetworkUtils, internal val networ
 
     fun setupGoal() {
         // With no goal type set, the user is sent to the edit screen first.
-        if (userProfile.getGoalType() == null) {
+        if (userProfile.goalType == null) {
             startEditGoalsScreen.value = true
         } else {
             startGoalsScreen.value = true
@@ -111,6 +111,7 @@ class HomeViewModel(private val networkUtils: INetworkUtils, internal val networ
                     _topLayoutUI.postValue(value.statusType)
                     startWorkout()
                 }
+                else -> Unit
             }
             _workoutType.postValue(value.workoutType)
         }

@@ -24,7 +24,7 @@ import com.rallelio.workout.utils.ui.SimpleTextWatcherImpl
 
 import kotlinx.android.synthetic.main.fragment_onboarding1.*
 
-import org.koin.android.viewmodel.ext.android.sharedViewModel
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 class OnBoardingFragment1 : Fragment() {
 

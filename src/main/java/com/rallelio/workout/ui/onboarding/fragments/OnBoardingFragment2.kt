@@ -25,7 +25,7 @@ import com.rallelio.workout.utils.ui.SimpleTextWatcherImpl
 import java.util.Calendar
 import java.util.TimeZone
 import kotlinx.android.synthetic.main.fragment_onboarding2.*
-import org.koin.android.viewmodel.ext.android.getSharedViewModel
+import org.koin.androidx.viewmodel.ext.android.getSharedViewModel
 
 class OnBoardingFragment2 : Fragment() {
 
@@ -105,6 +105,7 @@ class OnBoardingFragment2 : Fragment() {
                         selectedDate = nextDayTimeInMillis
                     }
                 }
+                else -> Unit
             }
             // For the other goals the date shown is kept from before, or set to tomorrow if none
             // was chosen, so dateView always has a date.

@@ -16,7 +16,7 @@ import com.rallelio.workout.projectmodel.enums.WorkoutHoursPerWeek
 import com.rallelio.workout.ui.connecttv.ConnectTvActivity
 import com.rallelio.workout.ui.onboarding.OnboardingViewModel
 import com.rallelio.workout.utils.ui.SingleToggleButton
-import org.koin.android.viewmodel.ext.android.sharedViewModel
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 /**
  * This is onboarding step 3, where the user picks illnesses and weekly training hours. The view

@@ -28,7 +28,7 @@ import java.util.TimeZone
 
 import kotlinx.android.synthetic.main.fragment_edit_user_goals.*
 
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class EditUserGoalsFragment : Fragment() {
 

@@ -48,7 +48,7 @@ class EditUserGoalsViewModel(
         // Shows the cached profile at once. A successful fetch below replaces it; offline, the
         // cached one stays.
         _userProfile.value = userProfileIn
-        if (networkUtils.isConnected) {
+        if (networkUtils.isConnected()) {
             viewModelScope.launch {
                 val result = withContext(Dispatchers.IO) {
                     network.getWorkoutProfile(prefs.uid)
@@ -71,7 +71,7 @@ class EditUserGoalsViewModel(
     fun updateWorkoutData(data: WorkoutData) {
         // Connectivity is checked again because this can run later, after the user confirms the
         // progress-lost dialog.
-        if (networkUtils.isConnected) {
+        if (networkUtils.isConnected()) {
             viewModelScope.launch {
                 val result = withContext(Dispatchers.IO) {
                     network.updateWorkoutData(prefs.uid, data)
@@ -96,7 +96,7 @@ class EditUserGoalsViewModel(
      * Current weight is checked before target. Only the first failure raises an event.
      */
     private fun validateWeightData(targetWeight: String, currentWeight: String): Boolean {
-        if (userProfileIn.isMetricSystem()) {
+        if (userProfileIn.isMetricSystem) {
             if (!Constants.isMetricWeightValid(currentWeight)) {
                 weightErrorEvent.value = true
                 return false
@@ -129,7 +129,7 @@ class EditUserGoalsViewModel(
         if (!validateWeightData(targetWeight, currentWeight)) {
             return
         }
-        if (networkUtils.isConnected) {
+        if (networkUtils.isConnected()) {
             // deadline is in epoch milliseconds, as Date(Long) expects.
             val date = Date(deadline)
             val workoutData = WorkoutData(
@@ -139,7 +139,7 @@ class EditUserGoalsViewModel(
             )
             // With no goal yet, the change is saved directly. Otherwise the dialog gets the
             // prepared data, and confirming it passes that data to updateWorkoutData.
-            if (userProfileIn.getGoalType() == null) {
+            if (userProfileIn.goalType == null) {
                 updateWorkoutData(workoutData)
             } else {
                 showProgressLostDialogEvent.value = workoutData
@@ -150,14 +150,14 @@ class EditUserGoalsViewModel(
     }
 
     fun setGoalPower() {
-        if (networkUtils.isConnected) {
+        if (networkUtils.isConnected()) {
             // Power and stay-fit goals send no weight, target or deadline.
             val workoutData = WorkoutData(
                 null,
                 null,
                 GoalNetw(GoalType.POWER.serverValue)
             )
-            if (userProfileIn.getGoalType() == null) {
+            if (userProfileIn.goalType == null) {
                 updateWorkoutData(workoutData)
             } else {
                 showProgressLostDialogEvent.value = workoutData
@@ -168,13 +168,13 @@ class EditUserGoalsViewModel(
     }
 
     fun setGoalStayFit() {
-        if (networkUtils.isConnected) {
+        if (networkUtils.isConnected()) {
             val workoutData = WorkoutData(
                 null,
                 null,
                 GoalNetw(GoalType.STAY_FIT.serverValue)
             )
-            if (userProfileIn.getGoalType() == null) {
+            if (userProfileIn.goalType == null) {
                 updateWorkoutData(workoutData)
             } else {
                 showProgressLostDialogEvent.value = workoutData

@@ -14,7 +14,7 @@ import com.rallelio.workout.projectmodel.IUserProfile
 import com.rallelio.workout.projectmodel.enums.GoalType
 import com.rallelio.workout.ui.usergoals.edit.EditUserGoalsActivity
 import com.rallelio.workout.utils.TimeUtils
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class UserGoalsFragment : Fragment() {
 

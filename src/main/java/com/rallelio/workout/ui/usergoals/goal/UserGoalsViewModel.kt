@@ -31,12 +31,12 @@ class UserGoalsViewModel(
     val userProfile: LiveData<IUserProfile> = _userProfile
 
     init {
-        if (networkUtils.isConnected) {
+        if (networkUtils.isConnected()) {
             viewModelScope.launch {
                 // The fetch runs on the IO dispatcher, but the code after it resumes on the main
                 // thread, which is why the events below can be set with value.
                 val wd = withContext(Dispatchers.IO) {
-                    network.getWorkoutProfile(prefs.getUid())
+                    network.getWorkoutProfile(prefs.uid)
                 }
 
                 // A null result leaves the profile as passed in and only raises the error event.

@@ -21,7 +21,7 @@ import com.rallelio.workout.ui.workout.video.VideoScreenNextAction
 import com.rallelio.workout.ui.workout.video.WorkoutVideoActivity
 import com.rallelio.workout.utils.ui.SimpleTextWatcherImpl
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
 
 class HeartRateFragment : Fragment() {

@@ -29,7 +29,7 @@ import com.rallelio.workout.ui.workout.PlaybackStateListener
 
 import kotlinx.android.synthetic.main.fragment_workout_training.view.*
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
 
 class WorkoutTrainingFragment : Fragment() {

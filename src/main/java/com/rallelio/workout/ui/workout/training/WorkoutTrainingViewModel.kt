@@ -31,7 +31,7 @@ class WorkoutTrainingViewModel(private val workoutAction: WorkoutAction,
     private val _heartRateValue = MutableLiveData<Long>()
     val heartRateValue : LiveData<Long> = _heartRateValue
 
-    val isMuted: LiveData<Boolean> get() = workoutLogic.isAudioMuted()
+    val isMuted: LiveData<Boolean> get() = workoutLogic.isAudioMuted
     val playVideo = MutableLiveData<Uri>()
     val showNoInternetError = LiveEvent<Any>()
     val finishScreen = LiveEvent<Any>()

@@ -26,7 +26,7 @@ import com.rallelio.workout.R
 import com.rallelio.workout.network.response.workout.WorkoutAction
 import com.rallelio.workout.ui.workout.PlaybackStateListener
 import com.rallelio.workout.ui.workout.heartrate.HeartRateActivity
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
 
 class WorkoutVideoFragment : Fragment() {
