@@ -91,7 +91,8 @@ class SplashViewModel(
                 }
             }
         } else {
-            showNoInternetErrorEvent.value = true
+            // Posted, so that it reaches the activity, which observes only after this runs.
+            showNoInternetErrorEvent.postValue(true)
         }
     }
 
