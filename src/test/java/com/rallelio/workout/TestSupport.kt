@@ -49,8 +49,9 @@ abstract class AppTestBase {
      */
     fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
+        while (true) {
             shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
             check(System.currentTimeMillis() < end) { "Timed out waiting" }
             Thread.sleep(5)
         }

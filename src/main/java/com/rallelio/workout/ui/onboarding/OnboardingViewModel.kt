@@ -407,6 +407,9 @@ class OnboardingViewModel(
     }
 
     fun setWorkingHours(workingHours: WorkoutHoursPerWeek) {
+        // Step 3 restores the hours buttons from each posted profile with their listener attached,
+        // so posting an unchanged value would restore and post again without end.
+        if (userProfile.workoutHours == workingHours) return
         userProfile.workoutHours = workingHours
         _userProfile.postValue(userProfile)
     }
