@@ -5,6 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.rallelio.workout.network.IWorkoutNetwork
 import com.rallelio.workout.prefs.IPrefs
 import com.rallelio.workout.projectmodel.IUserProfile
@@ -87,4 +90,15 @@ abstract class AppTestBase {
     fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /**
+     * The texts a screen shows, snackbars included.
+     */
+    fun shownTexts(activity: Activity): List<String> = texts(activity.window.decorView)
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString()).filter { view.isShown }
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
 }
