@@ -14,6 +14,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.util.concurrent.CopyOnWriteArrayList
 
 class WorkoutLogic(private val context: Context,
                    private val networkUtils: INetworkUtils,
@@ -40,7 +41,8 @@ class WorkoutLogic(private val context: Context,
 
     private val _status: MutableLiveData<IWorkoutStatus> = MutableLiveData()
     override val status: LiveData<IWorkoutStatus> = _status
-    private val workoutUIEvents: MutableList<IWorkoutUIEvents> = mutableListOf()
+    // A screen may unregister while an event to it is being sent, so the list is copied on write.
+    private val workoutUIEvents: MutableList<IWorkoutUIEvents> = CopyOnWriteArrayList()
 
     override var isScreenVisible: Boolean = false
 

@@ -27,7 +27,8 @@ class BreathPracticeViewModel(
     private var isVideoPlaying = false
 
     init {
-        // Offline, no request is made; the error is raised before the screen closes.
+        // Offline, no request is made; the error is raised before the screen closes. Both are
+        // posted, so they reach the screen, which observes only after this runs.
         if (networkUtils.isConnected()) {
             viewModelScope.launch {
                 val practice = withContext(Dispatchers.IO) { workoutNetwork.startBreathPractice(prefs.uid) }
@@ -44,8 +45,8 @@ class BreathPracticeViewModel(
                 }
             }
         } else {
-            showNoInternetError.value = true
-            finishScreen()
+            showNoInternetError.postValue(true)
+            finishScreen.postValue(true)
         }
     }
 

@@ -2,9 +2,12 @@ package com.rallelio.workout.ui.workout.video
 
 import android.net.Uri
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import com.hadilq.liveevent.LiveEvent
 import com.rallelio.workout.logic.IWorkoutLogic
 import com.rallelio.workout.network.response.workout.WorkoutAction
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class WorkoutVideoViewModel(
     private val action: WorkoutAction,
@@ -19,14 +22,13 @@ class WorkoutVideoViewModel(
     private var isVideoPlaying = false
 
     init {
-        // Without a video URL the screen finishes during construction, so the next action runs
-        // immediately.
+        // Without a video URL the screen finishes as soon as it observes, and the next action runs.
         val payloadDataVideoUrl = action.payload?.videoUrl
         if (payloadDataVideoUrl != null) {
             videoUri = Uri.parse(payloadDataVideoUrl)
             videoUri?.let(playVideo::postValue)
         } else {
-            finishScreen()
+            viewModelScope.launch(Dispatchers.Main) { finishScreen() }
         }
     }
 

@@ -1,0 +1,165 @@
+package com.rallelio.workout.ui
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.google.android.material.textfield.TextInputLayout
+import com.rallelio.workout.AppTestBase
+import com.rallelio.workout.R
+import com.rallelio.workout.ui.breath.BreathPracticeActivity
+import com.rallelio.workout.ui.main.MainActivity
+import com.rallelio.workout.ui.workout.WorkoutLogicActivity
+import com.rallelio.workout.ui.workout.heartrate.HeartRateActivity
+import com.rallelio.workout.ui.workout.training.WorkoutTrainingActivity
+import com.rallelio.workout.ui.workout.video.WorkoutVideoActivity
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
+
+class WorkoutTest : AppTestBase() {
+
+    private var lastDialog: Dialog? = null
+
+    /**
+     * Waits for the next dialog and taps one of its buttons.
+     */
+    private fun answer(button: Int) {
+        waitUntil { ShadowDialog.getLatestDialog().let { it != lastDialog && it?.isShowing == true } }
+        lastDialog = ShadowDialog.getLatestDialog()
+        (lastDialog as AlertDialog).getButton(button).performClick()
+        waitUntil { true }
+    }
+
+    private fun openWorkout(): Pair<String, WorkoutLogicActivity> {
+        val token = signIn()
+        val main = start<MainActivity>().get()
+        waitUntil { main.findViewById<View>(R.id.startTrainingSessionLayout).isShown }
+        main.findViewById<View>(R.id.startNowButton).performClick()
+        return token to start<WorkoutLogicActivity>(nextStarted(main)).get()
+    }
+
+    /**
+     * Opens each screen the workout asks for, in turn, and lets its video play to the end; gives
+     * the heart-rate screen the pulses.
+     */
+    private fun followWorkout(logic: WorkoutLogicActivity, vararg pulses: String): List<String> {
+        val screens = mutableListOf<Activity>(logic)
+        val opened = mutableListOf<String>()
+        while (true) {
+            var next: Intent? = null
+            waitUntil { logic.isFinishing || screens.firstNotNullOfOrNull { nextStarted(it) }.also { next = it } != null }
+            val intent = next ?: return opened
+            @Suppress("UNCHECKED_CAST")
+            val screen = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+            opened += screen.javaClass.simpleName
+            screens += screen
+            if (screen is HeartRateActivity) {
+                pulses.forEach {
+                    screen.findViewById<EditText>(R.id.heartRateEditText).setText(it)
+                    screen.findViewById<EditText>(R.id.heartRateEditText).onEditorAction(EditorInfo.IME_ACTION_DONE)
+                }
+            } else {
+                passTime(Duration.ofSeconds(11))
+            }
+        }
+    }
+
+    @Test
+    fun wholeWorkoutRunsToItsEnd() {
+        val (token, logic) = openWorkout()
+        answer(DialogInterface.BUTTON_POSITIVE)
+        val screens = followWorkout(logic, "20")
+
+        val training = WorkoutTrainingActivity::class.java.simpleName
+        val video = WorkoutVideoActivity::class.java.simpleName
+        assertEquals(
+            listOf(training, video, training, video, HeartRateActivity::class.java.simpleName, video, training, video, video),
+            screens
+        )
+        val user = server.user(token)
+        assertEquals(20, user.pulse)
+        assertEquals("SCHEDULED", user.state)
+        assertTrue(user.events.any { it.first == "workout" })
+    }
+
+    @Test
+    fun outOfRangePulseIsRefused() {
+        val (_, logic) = openWorkout()
+        answer(DialogInterface.BUTTON_POSITIVE)
+        val screens = mutableListOf<Activity>(logic)
+        var heartRate: HeartRateActivity? = null
+        while (heartRate == null) {
+            var next: Intent? = null
+            waitUntil { screens.firstNotNullOfOrNull { nextStarted(it) }.also { next = it } != null }
+            @Suppress("UNCHECKED_CAST")
+            val screen = Robolectric.buildActivity(Class.forName(next!!.component!!.className) as Class<Activity>, next).setup().get()
+            screens += screen
+            if (screen is HeartRateActivity) heartRate = screen else passTime(Duration.ofSeconds(11))
+        }
+        heartRate.findViewById<EditText>(R.id.heartRateEditText).setText("40")
+        heartRate.findViewById<EditText>(R.id.heartRateEditText).onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertEquals(app.getString(R.string.wrong_pulse_range), heartRate.findViewById<TextInputLayout>(R.id.heartRateEditTextTextInput).error)
+        assertTrue(!heartRate.isFinishing)
+    }
+
+    @Test
+    fun quitLeavesTheWorkout() {
+        val (token, logic) = openWorkout()
+        answer(DialogInterface.BUTTON_POSITIVE)
+        var next: Intent? = null
+        waitUntil { nextStarted(logic).also { next = it } != null }
+        val training = Robolectric.buildActivity(WorkoutTrainingActivity::class.java, next).setup().get()
+        waitUntil { "Bodyweight squats" in shownTexts(training) }
+
+        training.onBackPressed()
+        answer(DialogInterface.BUTTON_NEGATIVE)
+        waitUntil { logic.isFinishing }
+        assertEquals("SCHEDULED", server.user(token).state)
+    }
+
+    @Test
+    fun feelingWeakDelaysTheWorkout() {
+        val (token, logic) = openWorkout()
+        answer(DialogInterface.BUTTON_NEGATIVE)
+        answer(DialogInterface.BUTTON_NEGATIVE)
+        answer(DialogInterface.BUTTON_POSITIVE)
+        waitUntil { logic.isFinishing }
+        val user = server.user(token)
+        assertEquals("SCHEDULED", user.state)
+        assertEquals(7200L, user.restSeconds)
+    }
+
+    @Test
+    fun breathPracticeRestartsAndCloses() {
+        val token = signIn()
+        val screen = start<BreathPracticeActivity>().get()
+        waitUntil { screen.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+
+        passTime(Duration.ofSeconds(11))
+        answer(DialogInterface.BUTTON_POSITIVE)
+        passTime(Duration.ofSeconds(11))
+        answer(DialogInterface.BUTTON_NEGATIVE)
+
+        waitUntil { screen.isFinishing }
+        val user = server.user(token)
+        waitUntil { user.breathSessions == 2 && user.events.count { it.first == "breath" } == 2 }
+    }
+
+    @Test
+    fun offlineBreathPracticeSaysSoAndCloses() {
+        signIn()
+        goOffline()
+        val screen = start<BreathPracticeActivity>().get()
+        waitUntil { screen.isFinishing }
+        assertEquals(app.getString(R.string.no_internet_connection), lastToast())
+    }
+}
