@@ -14,6 +14,9 @@ import com.rallelio.workout.logic.SendEvent
 import com.rallelio.workout.prefs.IPrefs
 import com.rallelio.workout.projectmodel.IUserProfile
 import com.rallelio.workout.ui.about.AboutAppActivity
+import com.rallelio.workout.ui.addweight.AddWeightActivity
+import com.rallelio.workout.ui.breath.BreathPracticeActivity
+import com.rallelio.workout.ui.weightstat.UserWeightDetailsActivity
 import com.rallelio.workout.ui.auth.AuthActivity
 import com.rallelio.workout.ui.billing.BillingActivity
 import com.rallelio.workout.ui.challenges.ChallengesActivity
@@ -94,6 +97,27 @@ class MainScreenTest : AppTestBase() {
             waitUntil { true }
             assertEquals(activity.name, nextStarted(screen)!!.component!!.className)
         }
+    }
+
+    @Test
+    fun homeButtonsOpenTheirScreens() {
+        signIn()
+        val screen = start<MainActivity>().get()
+        mapOf(
+            R.id.addWeightButton to AddWeightActivity::class.java, R.id.weightDetailsButton to UserWeightDetailsActivity::class.java,
+            R.id.setupGoalButton to EditUserGoalsActivity::class.java, R.id.breatheButton to BreathPracticeActivity::class.java
+        ).forEach { (button, activity) ->
+            screen.findViewById<View>(button).performClick()
+            assertEquals(activity.name, nextStarted(screen)!!.component!!.className)
+        }
+    }
+
+    @Test
+    fun aboutScreenWritesToUs() {
+        signIn()
+        val screen = start<AboutAppActivity>().get()
+        screen.findViewById<View>(R.id.contactUs).performClick()
+        assertEquals(Intent.ACTION_SENDTO, nextStarted(screen)!!.action)
     }
 
     @Test
