@@ -1,9 +1,11 @@
 // Replacement for the app's server (https://api.workout.example/), which can't be had here. It
 // serves every endpoint of network/api/IWorkoutApi.kt on 127.0.0.1, keeps its users in memory and
 // computes each answer from what it was sent and what it holds; the workout plan, music, store
-// links, challenges and achievements are data in server-data.json beside this file. Weights are
-// kept in kg and heights in cm, and shown in the user's units. Tests and the README's start run it
-// in-process and point the app at it with the system property workout.endpoint.
+// links, challenges and achievements are data in server-data.json beside this file, and the
+// achievements' pictures are in media/ (it serves no videos or music: the player stand-in reads
+// none). Weights are kept in kg and heights in cm, and shown in the user's units. Tests and the
+// README's start run it in-process and point the app at it with the system property
+// workout.endpoint.
 package workoutserver
 
 import com.google.gson.Gson
@@ -127,9 +129,12 @@ class WorkoutServer private constructor(private val http: HttpServer) {
             "POST public/auth/facebook" -> return signIn("facebook", body(body), "token")
             "GET public/store_links" -> return ok(data["storeLinks"])
         }
-        if (route.startsWith("GET media/avatar/")) {
-            val avatar = users.values.find { it.avatarUrl == url + path }?.avatar ?: throw Failure(404, 404, "No such file")
-            return Reply(200, avatar, "image/*")
+        if (route.startsWith("GET media/")) {
+            // Avatars that users uploaded, and the pictures beside this file; there are no videos.
+            val file = users.values.find { it.avatarUrl == url + path }?.avatar
+                ?: WorkoutServer::class.java.getResourceAsStream(path)?.use { it.readBytes() }
+                ?: throw Failure(404, 404, "No such file")
+            return Reply(200, file, "image/*")
         }
         val user = exchange.requestHeaders.getFirst("X-MOBILE-AUTH-TOKEN")?.removePrefix("Bearer ")?.let { users[it] }
             ?: throw Failure(401, 401, "Not signed in")

@@ -128,4 +128,4 @@ fun Module.loadViewModelModules() {
                 context = androidContext()
             )
         }
-    }
+}
