@@ -158,12 +158,14 @@ class LineChart(context: Context, attrs: AttributeSet?) : BarLineChartBase<LineD
             }
         }
         data?.dataSets?.forEach { set ->
+            val density = resources.displayMetrics.density
             set.values.forEachIndexed { i, entry ->
-                paint.color = set.colors[i % set.colors.size]
                 paint.style = Paint.Style.FILL
-                canvas.drawCircle(xPx(entry.x), yPx(entry.y), 6f, paint)
+                paint.color = set.circleColors[i % set.circleColors.size]
+                canvas.drawCircle(xPx(entry.x), yPx(entry.y), set.circleRadius * density, paint)
                 set.values.getOrNull(i + 1)?.let {
-                    paint.strokeWidth = 4f
+                    paint.color = set.colors[i % set.colors.size]
+                    paint.strokeWidth = set.lineWidth * density
                     canvas.drawLine(xPx(entry.x), yPx(entry.y), xPx(it.x), yPx(it.y), paint)
                 }
             }

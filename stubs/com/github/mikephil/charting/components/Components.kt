@@ -45,24 +45,14 @@ open class AxisBase : ComponentBase() {
     var valueFormatter: ValueFormatter? = null
     var isDrawLabelsEnabled = true
         private set
-    var isDrawGridLinesEnabled = true
-        private set
-    var isDrawAxisLineEnabled = true
-        private set
     val limitLines = mutableListOf<LimitLine>()
 
     fun setDrawLabels(enabled: Boolean) {
         isDrawLabelsEnabled = enabled
     }
 
-    fun setDrawGridLines(enabled: Boolean) {
-        isDrawGridLinesEnabled = enabled
-    }
-
-    fun setDrawAxisLine(enabled: Boolean) {
-        isDrawAxisLineEnabled = enabled
-    }
-
+    fun setDrawGridLines(enabled: Boolean) = Unit
+    fun setDrawAxisLine(enabled: Boolean) = Unit
     fun setDrawGridLinesBehindData(enabled: Boolean) = Unit
 
     fun addLimitLine(limitLine: LimitLine) {

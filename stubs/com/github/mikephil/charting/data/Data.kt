@@ -17,28 +17,23 @@ open class Entry(val x: Float, open val y: Float)
  */
 class BarEntry(x: Float, val yVals: FloatArray) : Entry(x, yVals.sum())
 
-abstract class DataSet<T : Entry>(override var values: List<T>, val label: String) : IDataSet<T> {
+abstract class DataSet<T : Entry>(override var values: List<T>, label: String) : IDataSet<T> {
     override var colors: List<Int> = listOf(Color.BLUE)
-
-    var isDrawValuesEnabled = true
-        private set
 
     fun setColors(vararg colors: Int) {
         this.colors = colors.toList()
     }
 
-    fun setDrawValues(enabled: Boolean) {
-        isDrawValuesEnabled = enabled
-    }
+    fun setDrawValues(enabled: Boolean) = Unit
 }
 
 class BarDataSet(values: List<BarEntry>, label: String) : DataSet<BarEntry>(values, label), IBarDataSet
 
 class LineDataSet(values: List<Entry>, label: String) : DataSet<Entry>(values, label), ILineDataSet {
     var axisDependency = YAxis.AxisDependency.LEFT
-    var circleColors: List<Int> = listOf(Color.BLUE)
-    var lineWidth = 1f
-    var circleRadius = 4f
+    override var circleColors: List<Int> = listOf(Color.BLUE)
+    override var lineWidth = 1f
+    override var circleRadius = 4f
 
     fun setDrawCircles(enabled: Boolean) = Unit
     fun setDrawFilled(enabled: Boolean) = Unit
@@ -51,11 +46,7 @@ abstract class ChartData<T : IDataSet<*>>(val dataSets: List<T>) {
         private set
     var valueTextColor = Color.BLACK
         private set
-    var valueTypeface: Typeface? = null
-        private set
     var valueFormatter: ValueFormatter? = null
-        private set
-    var isDrawValuesEnabled = true
         private set
     var isHighlightEnabled = true
 
@@ -73,17 +64,13 @@ abstract class ChartData<T : IDataSet<*>>(val dataSets: List<T>) {
         valueTextColor = color
     }
 
-    fun setValueTypeface(typeface: Typeface?) {
-        valueTypeface = typeface
-    }
+    fun setValueTypeface(typeface: Typeface?) = Unit
 
     fun setValueFormatter(formatter: ValueFormatter) {
         valueFormatter = formatter
     }
 
-    fun setDrawValues(enabled: Boolean) {
-        isDrawValuesEnabled = enabled
-    }
+    fun setDrawValues(enabled: Boolean) = Unit
 }
 
 class BarData(dataSets: List<IBarDataSet>) : ChartData<IBarDataSet>(dataSets)

@@ -12,4 +12,8 @@ interface IDataSet<T : Entry> {
 
 interface IBarDataSet : IDataSet<BarEntry>
 
-interface ILineDataSet : IDataSet<Entry>
+interface ILineDataSet : IDataSet<Entry> {
+    val circleColors: List<Int>
+    val lineWidth: Float
+    val circleRadius: Float
+}
