@@ -95,7 +95,9 @@ class WorkoutServer private constructor(private val http: HttpServer) {
     @Synchronized
     fun user(token: String) = users.getValue(token)
 
-    private val today get() = Instant.ofEpochMilli(clock()).atZone(ZoneId.systemDefault()).toLocalDate()
+    private fun dateOf(millis: Long) = Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate()
+
+    private val today get() = dateOf(clock())
 
     private fun week(date: LocalDate) = (date.toEpochDay() / 7).toInt()
 
@@ -420,7 +422,7 @@ class WorkoutServer private constructor(private val http: HttpServer) {
     private fun challenge(user: User, challenge: JsonObject, week: Int): Map<String, Any?> {
         val type = challenge["type"].asString
         val done = user.events.count { (kind, time) ->
-            kind == challenge["event"].asString && week(Instant.ofEpochMilli(time).atZone(ZoneId.systemDefault()).toLocalDate()) == week
+            kind == challenge["event"].asString && week(dateOf(time)) == week
         }
         val on = subscribed(user, type, week) && (week < week(today) || user.subscriptions.any { it.first == type && it.third == null })
         return mapOf(
