@@ -2,6 +2,7 @@ package com.rallelio.workout.ui
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Parcelable
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -9,6 +10,7 @@ import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 import com.facebook.AccessToken
 import com.facebook.AccessTokenSource
+import com.facebook.FacebookActivity
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Status
 import com.rallelio.workout.AppTestBase
@@ -51,6 +53,7 @@ class SignInTest : AppTestBase() {
 
     @Test
     fun googleSignInSendsTheServerAuthCode() {
+        shadowOf(app).checkActivities(true)
         val welcome = start<WelcomeActivity>().get()
         welcome.findViewById<TextView>(R.id.skipText).performClick()
         waitUntil { welcome.findViewById<View>(R.id.signInGoogleButton) != null }
@@ -70,21 +73,28 @@ class SignInTest : AppTestBase() {
     }
 
     @Test
-    fun facebookSignInSendsTheAccessToken() {
-        val token = server.createUser(subscribed = true)
-        val fbToken = "fb-token-" + token
-        // A finished Facebook login leaves this token with the SDK.
-        AccessToken.setCurrentAccessToken(
-            AccessToken(fbToken, app.getString(R.string.facebook_app_id), "fb-user", null, null, null,
-                AccessTokenSource.FACEBOOK_APPLICATION_WEB, Date(System.currentTimeMillis() + 3_600_000), Date(), Date())
-        )
+    fun facebookSignInLogsInThenReusesTheToken() {
+        shadowOf(app).checkActivities(true)
         val auth = start<AuthActivity>().get()
         auth.findViewById<View>(R.id.signInFacebookButton).performClick()
+        val login = shadowOf(auth).nextStartedActivityForResult
+        assertEquals(FacebookActivity::class.java.name, nextStarted(auth)!!.component!!.className)
+
+        // What Facebook's login screen hands back: a token with the permissions asked for.
+        val request = login.intent.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<Parcelable>("request")!!
+        val fbToken = AccessToken(
+            "fb-token-" + System.nanoTime(), app.getString(R.string.facebook_app_id), "fb-user", listOf("public_profile", "email"),
+            null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, Date(System.currentTimeMillis() + 3_600_000), Date(), Date()
+        )
+        val createTokenResult = Class.forName("com.facebook.login.LoginClient\$Result").getDeclaredMethod("createTokenResult", request.javaClass, AccessToken::class.java)
+            .apply { isAccessible = true }
+        val result = Intent().putExtra("com.facebook.LoginFragment:Result", createTokenResult.invoke(null, request, fbToken) as Parcelable)
+        shadowOf(auth).receiveResult(login.intent, Activity.RESULT_OK, result)
 
         assertEquals(OnBoardingActivity::class.java.name, nextScreen(auth))
         assertTrue(koin<IPrefs>().signedInByFb)
 
-        // The same token signs the same user in again; once onboarded and subscribed, to the main screen.
+        // The token the login left signs the same user in again; once onboarded and subscribed, to the main screen.
         val user = server.user(koin<IPrefs>().uid)
         user.onboardingFinished = true
         user.subscribed = true

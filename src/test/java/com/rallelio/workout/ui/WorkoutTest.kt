@@ -2,27 +2,34 @@ package com.rallelio.workout.ui
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ContentProvider
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.material.textfield.TextInputLayout
 import com.rallelio.workout.AppTestBase
 import com.rallelio.workout.R
 import com.rallelio.workout.ui.breath.BreathPracticeActivity
 import com.rallelio.workout.ui.main.MainActivity
 import com.rallelio.workout.ui.workout.WorkoutLogicActivity
+import com.rallelio.workout.ui.workout.WorkoutLogicViewModel
 import com.rallelio.workout.ui.workout.heartrate.HeartRateActivity
 import com.rallelio.workout.ui.workout.training.WorkoutTrainingActivity
 import com.rallelio.workout.ui.workout.video.WorkoutVideoActivity
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 class WorkoutTest : AppTestBase() {
@@ -39,12 +46,15 @@ class WorkoutTest : AppTestBase() {
         waitUntil { true }
     }
 
+    /** The screens a workout opens, the main screen first. */
+    private val started = mutableListOf<ActivityController<*>>()
+
     private fun openWorkout(): Pair<String, WorkoutLogicActivity> {
         val token = signIn()
-        val main = start<MainActivity>().get()
+        val main = start<MainActivity>().also { started += it }.get()
         waitUntil { main.findViewById<View>(R.id.startTrainingSessionLayout).isShown }
         main.findViewById<View>(R.id.startNowButton).performClick()
-        return token to start<WorkoutLogicActivity>(nextStarted(main)).get()
+        return token to start<WorkoutLogicActivity>(nextStarted(main)).also { started += it }.get()
     }
 
     /**
@@ -124,6 +134,30 @@ class WorkoutTest : AppTestBase() {
         answer(DialogInterface.BUTTON_NEGATIVE)
         waitUntil { logic.isFinishing }
         assertEquals("SCHEDULED", server.user(token).state)
+    }
+
+    @Test
+    fun backgroundPausesTheMusic() {
+        // Android creates the providers the manifest declares as the process starts; Robolectric doesn't.
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+        }
+        val (_, logic) = openWorkout()
+        answer(DialogInterface.BUTTON_POSITIVE)
+        var next: Intent? = null
+        waitUntil { nextStarted(logic).also { next = it } != null }
+        started += Robolectric.buildActivity(WorkoutTrainingActivity::class.java, next).setup()
+        val viewModel = ViewModelProvider(logic).get(WorkoutLogicViewModel::class.java)
+        val player = WorkoutLogicViewModel::class.java.getDeclaredField("audioPlayer")
+            .apply { isAccessible = true }.get(viewModel) as SimpleExoPlayer
+
+        started.reversed().forEach { it.pause().stop() }
+        passTime(Duration.ofSeconds(1))
+        assertFalse(player.playWhenReady)
+        started.forEach { it.start().resume() }
+        waitUntil { true }
+        assertTrue(player.playWhenReady)
     }
 
     @Test
