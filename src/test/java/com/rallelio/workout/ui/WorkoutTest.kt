@@ -57,6 +57,14 @@ class WorkoutTest : AppTestBase() {
         return token to start<WorkoutLogicActivity>(nextStarted(main)).also { started += it }.get()
     }
 
+    /** Starts the workout and opens the first exercise screen it asks for. */
+    private fun openFirstExercise(logic: WorkoutLogicActivity): ActivityController<WorkoutTrainingActivity> {
+        answer(DialogInterface.BUTTON_POSITIVE)
+        var next: Intent? = null
+        waitUntil { nextStarted(logic).also { next = it } != null }
+        return Robolectric.buildActivity(WorkoutTrainingActivity::class.java, next).setup().also { started += it }
+    }
+
     /**
      * Opens each screen the workout asks for, in turn, and lets its video play to the end; gives
      * the heart-rate screen the pulses.
@@ -124,10 +132,7 @@ class WorkoutTest : AppTestBase() {
     @Test
     fun quitLeavesTheWorkout() {
         val (token, logic) = openWorkout()
-        answer(DialogInterface.BUTTON_POSITIVE)
-        var next: Intent? = null
-        waitUntil { nextStarted(logic).also { next = it } != null }
-        val training = Robolectric.buildActivity(WorkoutTrainingActivity::class.java, next).setup().get()
+        val training = openFirstExercise(logic).get()
         waitUntil { "Bodyweight squats" in shownTexts(training) }
 
         training.onBackPressed()
@@ -144,10 +149,7 @@ class WorkoutTest : AppTestBase() {
             Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
         }
         val (_, logic) = openWorkout()
-        answer(DialogInterface.BUTTON_POSITIVE)
-        var next: Intent? = null
-        waitUntil { nextStarted(logic).also { next = it } != null }
-        started += Robolectric.buildActivity(WorkoutTrainingActivity::class.java, next).setup()
+        openFirstExercise(logic)
         val viewModel = ViewModelProvider(logic).get(WorkoutLogicViewModel::class.java)
         val player = WorkoutLogicViewModel::class.java.getDeclaredField("audioPlayer")
             .apply { isAccessible = true }.get(viewModel) as SimpleExoPlayer
