@@ -43,9 +43,11 @@ class ConnectTvTest : AppTestBase() {
         val url = "https://apps.example/tvos/workout"
         val browser = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } }
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser)
-        waitUntil { true }
-
-        screen.findViewById<View>(R.id.appleTvButton).performClick()
+        // The links come from the server in the background; until then the button says "coming soon".
+        waitUntil {
+            screen.findViewById<View>(R.id.appleTvButton).performClick()
+            shadowOf(app).peekNextStartedActivity() != null
+        }
         assertEquals(Uri.parse(url), shadowOf(app).nextStartedActivity.data)
 
         screen.findViewById<View>(R.id.rokuTvButton).performClick()
