@@ -14,6 +14,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.util.Collections
 import java.util.concurrent.CopyOnWriteArrayList
 
 class WorkoutLogic(private val context: Context,
@@ -37,7 +38,8 @@ class WorkoutLogic(private val context: Context,
     private val job = SupervisorJob()
     private val scope = CoroutineScope(Dispatchers.Default + job)
 
-    private val actionList: MutableList<WorkoutAction> = mutableListOf()
+    // Filled on the main thread and taken from on pool threads, so each access holds its lock.
+    private val actionList: MutableList<WorkoutAction> = Collections.synchronizedList(mutableListOf())
 
     private val _status: MutableLiveData<IWorkoutStatus> = MutableLiveData()
     override val status: LiveData<IWorkoutStatus> = _status
@@ -146,9 +148,8 @@ class WorkoutLogic(private val context: Context,
                     doNextAction()
                 }
             }
-            // After ten failed calls the counter ends at 12; a success on attempt n leaves it at n
-            // + 1.
-            if (countOfAttempt >= MAX_COUNT_OF_ATTEMPT) {
+            // Only after ten failed calls is the status refreshed.
+            if (response == null) {
                 updateStatusSync()
             }
         }
@@ -170,8 +171,7 @@ class WorkoutLogic(private val context: Context,
     private fun doNextAction() {
         scope.launch(Dispatchers.Default) {
             if (actionList.isNotEmpty()) {
-                val action = actionList[0]
-                actionList.removeAt(0)
+                val action = synchronized(actionList) { actionList.removeFirstOrNull() } ?: return@launch
                 val payload = action.payload
                 val serverEvent = ServerEvent.find(action.type)
                 if (serverEvent == null) {
@@ -235,10 +235,11 @@ class WorkoutLogic(private val context: Context,
             }
             response?.let {
                 withContext(Dispatchers.Main) {
+                    actionList.addAll(it)
                     doNextAction()
                 }
             }
-            if (countOfAttempt >= MAX_COUNT_OF_ATTEMPT) {
+            if (response == null) {
                 updateStatusSync()
             }
         }

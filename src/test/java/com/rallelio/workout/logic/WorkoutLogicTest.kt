@@ -64,11 +64,12 @@ class WorkoutLogicTest : AppTestBase() {
         events.showWorkoutVideoScreen.observeForever { shown += it.type }
         val logic = logic()
 
-        // A confirmation that fails three times goes on with the queue on the fourth attempt.
-        answers = mutableListOf(arrayListOf(WorkoutAction("EXERCISE", "DONE_0", payload), WorkoutAction("REST", null, payload)))
+        // A confirmation that fails three times gets through on the fourth attempt, and the
+        // actions it answers with come next.
+        answers = mutableListOf(arrayListOf(WorkoutAction("EXERCISE", "DONE_0", payload)))
         logic.canStartWorkout()
         waitUntil { sent.size == 1 }
-        answers = mutableListOf(null, null, null, arrayListOf())
+        answers = mutableListOf(null, null, null, arrayListOf(WorkoutAction("REST", null, payload)))
         logic.onActionDone(WorkoutAction("EXERCISE", "DONE_0", payload))
         waitUntil { shown == listOf("REST") }
         assertEquals(List(4) { "DONE_0" }, sent.drop(1))

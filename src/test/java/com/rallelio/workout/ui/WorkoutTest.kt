@@ -11,6 +11,8 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.material.textfield.TextInputLayout
@@ -22,10 +24,13 @@ import com.rallelio.workout.ui.workout.WorkoutLogicActivity
 import com.rallelio.workout.ui.workout.WorkoutLogicViewModel
 import com.rallelio.workout.ui.workout.heartrate.HeartRateActivity
 import com.rallelio.workout.ui.workout.training.WorkoutTrainingActivity
+import com.rallelio.workout.ui.workout.training.WorkoutTrainingViewModel
 import com.rallelio.workout.ui.workout.video.WorkoutVideoActivity
+import com.rallelio.workout.ui.workout.video.WorkoutVideoViewModel
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -142,24 +147,72 @@ class WorkoutTest : AppTestBase() {
     }
 
     @Test
-    fun backgroundPausesTheMusic() {
+    fun musicFollowsThePausesAndTheBackground() {
         // Android creates the providers the manifest declares as the process starts; Robolectric doesn't.
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.forEach {
             @Suppress("UNCHECKED_CAST")
             Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
         }
         val (_, logic) = openWorkout()
-        openFirstExercise(logic)
+        val training = openFirstExercise(logic).get()
         val viewModel = ViewModelProvider(logic).get(WorkoutLogicViewModel::class.java)
         val player = WorkoutLogicViewModel::class.java.getDeclaredField("audioPlayer")
             .apply { isAccessible = true }.get(viewModel) as SimpleExoPlayer
-
-        started.reversed().forEach { it.pause().stop() }
         passTime(Duration.ofSeconds(1))
+        val background = {
+            started.reversed().forEach { it.pause().stop() }
+            passTime(Duration.ofSeconds(1))
+            assertFalse(player.playWhenReady)
+            started.forEach { it.restart().resume() }
+            waitUntil { true }
+        }
+
+        // A tap pauses the video and the music, which stays paused through the background.
+        training.findViewById<View>(R.id.fullScreenOverlay).performClick()
+        waitUntil { !player.playWhenReady }
+        background()
         assertFalse(player.playWhenReady)
-        started.forEach { it.start().resume() }
-        waitUntil { true }
+        training.findViewById<View>(R.id.fullScreenOverlay).performClick()
+        waitUntil { player.playWhenReady }
+
+        // The quit dialog pauses the music; going on plays it again.
+        training.onBackPressed()
+        waitUntil { !player.playWhenReady }
+        answer(DialogInterface.BUTTON_POSITIVE)
+        waitUntil { player.playWhenReady }
+        background()
         assertTrue(player.playWhenReady)
+    }
+
+    @Test
+    fun recreatedScreensGoOnWhereTheyWere() {
+        val (_, logic) = openWorkout()
+        val training = openFirstExercise(logic)
+        val timer = recreateKeepsTheViewModel(training, WorkoutTrainingViewModel::class.java).timeLeftTimerValue
+        val timeLeft = timer.value
+        waitUntil { timer.value != timeLeft }
+
+        passTime(Duration.ofSeconds(11))
+        var next: Intent? = null
+        waitUntil { nextStarted(logic).also { next = it } != null }
+        recreateKeepsTheViewModel(Robolectric.buildActivity(WorkoutVideoActivity::class.java, next).setup(), WorkoutVideoViewModel::class.java)
+    }
+
+    /**
+     * Plays the screen's video for three seconds, recreates the screen as a rotation would, and
+     * checks that the same view model and the video's position are kept.
+     */
+    private fun <T : ViewModel> recreateKeepsTheViewModel(screen: ActivityController<out FragmentActivity>, type: Class<T>): T {
+        val fragment = { screen.get().supportFragmentManager.findFragmentById(R.id.container)!! }
+        val player = { fragment().javaClass.getDeclaredField("player").apply { isAccessible = true }.get(fragment()) as SimpleExoPlayer }
+        passTime(Duration.ofSeconds(3))
+        val viewModel = ViewModelProvider(fragment()).get(type)
+
+        screen.recreate()
+        waitUntil { true }
+        assertSame(viewModel, ViewModelProvider(fragment()).get(type))
+        assertTrue(player().currentPosition >= 3000)
+        return viewModel
     }
 
     @Test

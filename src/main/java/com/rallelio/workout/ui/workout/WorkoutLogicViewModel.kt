@@ -133,16 +133,17 @@ class WorkoutLogicViewModel(
 
     private val pauseAudioObserver = object : Observer<Boolean> {
         override fun onChanged(b: Boolean?) {
-            // True resumes playback and false pauses it. This observer and appForegroundObserver
+            // True pauses playback and false resumes it. This observer and appForegroundObserver
             // write the same field, so the last value delivered decides.
-            audioPlayer?.playWhenReady = b!!
+            audioPlayer?.playWhenReady = !b!!
         }
     }
 
     private val appForegroundObserver = object : Observer<Boolean> {
         override fun onChanged(b: Boolean?) {
-            // Pause music when app goes to background!
-            audioPlayer?.playWhenReady = b!!
+            // Pause music when app goes to background! Back in the foreground, music the user
+            // paused stays paused.
+            audioPlayer?.playWhenReady = b!! && workoutLogic.isAudioPaused.value != true
         }
     }
 

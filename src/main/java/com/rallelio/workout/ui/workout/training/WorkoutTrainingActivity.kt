@@ -18,9 +18,12 @@ class WorkoutTrainingActivity : BaseActivity() {
 		// The cast throws if the extra is absent or of another type, so open this screen through
 		// startActivity, which stores the action under the same key.
 		val action = intent.getSerializableExtra(ACTION_KEY) as WorkoutAction
-		supportFragmentManager.beginTransaction()
-				.replace(R.id.container, WorkoutTrainingFragment.newInstance(action))
-				.commit()
+		// A recreated activity keeps its restored fragment, and with it the running exercise.
+		if (savedInstanceState == null) {
+			supportFragmentManager.beginTransaction()
+					.replace(R.id.container, WorkoutTrainingFragment.newInstance(action))
+					.commit()
+		}
 	}
 
 	override fun onResume() {

@@ -51,6 +51,7 @@ class WorkoutTrainingFragment : Fragment() {
 
     companion object {
         const val ACTION_KEY = "ACTION_KEY"
+        private const val POSITION_KEY = "POSITION_KEY"
 
         fun newInstance(action : WorkoutAction) : WorkoutTrainingFragment {
             val fragment = WorkoutTrainingFragment()
@@ -71,8 +72,15 @@ class WorkoutTrainingFragment : Fragment() {
         return inflater.inflate(R.layout.fragment_workout_training, container, false)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong(POSITION_KEY, player?.currentPosition ?: playbackPosition)
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A recreated screen goes on from where its video was.
+        savedInstanceState?.let { playbackPosition = it.getLong(POSITION_KEY) }
 
         // Bound to the view lifecycle, so the callback goes away with the view.
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, onBackPressedCallback)
@@ -370,7 +378,8 @@ class WorkoutTrainingFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        viewModel.onDestroyView()
+        // A recreated screen keeps the view model and its running timer.
+        if (activity?.isChangingConfigurations != true) viewModel.onDestroyView()
     }
 
     /**

@@ -125,7 +125,7 @@ class WorkoutTrainingViewModel(private val workoutAction: WorkoutAction,
             isVideoPausedByDialog = false
             if (!isVideoPausedByUser) {
                 pausePlaying.value = false
-                workoutLogic.setAudioPaused(true)
+                workoutLogic.setAudioPaused(false)
             }
         }
     }
@@ -133,10 +133,10 @@ class WorkoutTrainingViewModel(private val workoutAction: WorkoutAction,
     fun clickOnScreen() {
         if (!isVideoPlaying) return
         // Taps are ignored until the video has started. Each tap toggles the user pause, and the
-        // audio pause is set to the opposite value.
+        // audio pauses with the video.
         isVideoPausedByUser = !isVideoPausedByUser
         pausePlaying.value = isVideoPausedByUser
-        workoutLogic.setAudioPaused(!isVideoPausedByUser)
+        workoutLogic.setAudioPaused(isVideoPausedByUser)
     }
 
     fun userRequestedQuit() {
@@ -204,7 +204,7 @@ class WorkoutTrainingViewModel(private val workoutAction: WorkoutAction,
     }
 
     fun onDestroyView() {
-        // The timer stops with the view, not only when the ViewModel is cleared.
+        // The timer stops with the screen, not only when the ViewModel is cleared.
         stopTimer()
     }
 

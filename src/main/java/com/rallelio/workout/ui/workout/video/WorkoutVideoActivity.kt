@@ -42,11 +42,12 @@ class WorkoutVideoActivity : BaseActivity() {
         setContentView(R.layout.activity_workout_video)
         val action = intent.getSerializableExtra(ACTION_KEY) as WorkoutAction
         val nextAction = intent.getSerializableExtra(NEXT_ACTION_KEY) as VideoScreenNextAction
-        // This runs on every creation, including recreation, so a restored fragment is replaced by
-        // a fresh one with no saved playback position.
-        supportFragmentManager.beginTransaction()
-            .replace(R.id.container, WorkoutVideoFragment.newInstance(action, nextAction))
-            .commit()
+        // A recreated activity keeps its restored fragment, and with it the video's view model.
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .replace(R.id.container, WorkoutVideoFragment.newInstance(action, nextAction))
+                .commit()
+        }
     }
 
     private fun hideSystemUiFullScreen() {

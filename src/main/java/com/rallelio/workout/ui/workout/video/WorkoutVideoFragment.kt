@@ -55,6 +55,7 @@ class WorkoutVideoFragment : Fragment() {
     companion object {
         private const val DATA_KEY = "VIDEO_DATA_KEY"
         private const val NEXT_ACTION_KEY = "NEXT_ACTION_KEY"
+        private const val POSITION_KEY = "POSITION_KEY"
 
         fun newInstance(
             action: WorkoutAction,
@@ -77,8 +78,15 @@ class WorkoutVideoFragment : Fragment() {
         return inflater.inflate(R.layout.fragment_workout_video, container, false)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong(POSITION_KEY, player?.currentPosition ?: playbackPosition)
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A recreated screen goes on from where its video was.
+        savedInstanceState?.let { playbackPosition = it.getLong(POSITION_KEY) }
 
         // Bound to the view lifecycle, so the callback is removed along with the view and is not
         // stacked when the view is recreated.
