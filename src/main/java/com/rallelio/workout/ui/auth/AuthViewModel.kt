@@ -100,13 +100,11 @@ internal class AuthViewModel(
                 }
                 if (userToken?.token.isNullOrEmpty()) {
                     onErrorAuthEvent.value = AuthError(AuthErrorState.AUTH_GET_FB_TOKEN_ERROR)
+                    lockButtons.value = false
                 } else {
                     prefs.signedInByFb = true
                     onUserRegistered(userToken!!)
                 }
-                // Runs for both outcomes as soon as onUserRegistered has started its profile load,
-                // so buttons unlock before that load finishes.
-                lockButtons.value = false
             }
         } else {
             lockButtons.value = false
