@@ -11,6 +11,8 @@ import com.rallelio.workout.projectmodel.enums.GoalType
 import com.rallelio.workout.projectmodel.enums.Illnesses
 import com.rallelio.workout.projectmodel.enums.WorkoutHoursPerWeek
 import com.rallelio.workout.projectmodel.user.UserProfile
+import com.rallelio.workout.utils.TimeUtils
+import java.util.GregorianCalendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -71,5 +73,12 @@ class CoreRulesTest {
         assertEquals("70", profile.weightMetric)
         assertTrue(profile.hasValidSubscription)
         assertEquals(Gender.FEMALE, profile.gender)
+    }
+
+    @Test
+    fun monthsBetweenCountsWholeMonths() {
+        val date = { month: Int, day: Int -> GregorianCalendar(2026, month, day).time }
+        assertEquals(listOf(0, 1, 2, 2), listOf(date(0, 1), date(1, 1), date(2, 15), date(2, 31)).map { TimeUtils.monthsBetween(date(0, 1), it) })
+        assertEquals(1, TimeUtils.monthsBetween(date(1, 1), date(0, 1)))
     }
 }

@@ -114,10 +114,9 @@ object TimeUtils {
             newDate = startDate
         }
         var monthCount = 0
-        // Counts steps until reaching or passing the later date, then subtracts one. 1 Jan to 15
-        // Mar steps three times and returns 2, 1 Jan to 1 Feb returns 0, and equal dates return
-        // -1.
-        while (cal.time.before(newDate)) {
+        // Counts steps until passing the later date, then subtracts one. 1 Jan to 15 Mar steps
+        // three times and returns 2, 1 Jan to 1 Feb returns 1, and equal dates return 0.
+        while (!cal.time.after(newDate)) {
             cal.add(Calendar.MONTH, 1)
             monthCount++
         }

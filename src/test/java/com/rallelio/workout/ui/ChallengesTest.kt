@@ -2,14 +2,19 @@ package com.rallelio.workout.ui
 
 import android.content.Intent
 import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.rallelio.workout.AppTestBase
 import com.rallelio.workout.R
 import com.rallelio.workout.network.IWorkoutNetwork
+import com.rallelio.workout.network.response.Achievement
 import com.rallelio.workout.network.response.StartStopChallengeRequest
 import com.rallelio.workout.network.response.WorkoutData
 import com.rallelio.workout.ui.achievements.AchievementsActivity
+import com.rallelio.workout.ui.achievements.AchievementsAdapter
 import com.rallelio.workout.ui.challenges.ChallengesActivity
+import com.rallelio.workout.ui.challenges.TopAchievementsAdapter
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -85,5 +90,45 @@ class ChallengesTest : AppTestBase() {
         val checked = (0 until 4).map { row(list, it).findViewById<View>(R.id.iconChecked).visibility == View.VISIBLE }
         assertEquals(listOf(false, false, false, true), checked)
         assertTrue("On the scale" in shownTexts(screen))
+    }
+
+    @Test
+    fun listsAreFilledAgainWhenTheScreensAreRecreated() {
+        val token = signIn()
+        repeat(3) { network.updateWorkoutData(token, WorkoutData(weight = "${80 - it}")) }
+        val challenges = start<ChallengesActivity>()
+        waitUntil { challenges.get().findViewById<RecyclerView>(R.id.challengesRV).adapter?.itemCount == 3 }
+        challenges.recreate()
+        waitUntil { true }
+        assertEquals(3, challenges.get().findViewById<RecyclerView>(R.id.challengesRV).adapter?.itemCount)
+        assertEquals(1, challenges.get().findViewById<RecyclerView>(R.id.achievesRV).adapter?.itemCount)
+
+        val achievements = start<AchievementsActivity>()
+        waitUntil { achievements.get().findViewById<RecyclerView>(R.id.achievesRV).adapter?.itemCount == 4 }
+        achievements.recreate()
+        waitUntil { true }
+        assertEquals(4, achievements.get().findViewById<RecyclerView>(R.id.achievesRV).adapter?.itemCount)
+    }
+
+    @Test
+    fun achievementRowsShowOnlyTheirOwnItem() {
+        signIn()
+        val parent = FrameLayout(start<AchievementsActivity>().get())
+        val described = Achievement("Early bird", "icon.png", null, "Train before eight")
+        val plain = Achievement("Plain", null, null)
+        val adapter = AchievementsAdapter().apply { addAll(listOf(described, plain)) }
+
+        // A row bound again for an achievement without a description or icon shows neither.
+        val row = adapter.onCreateViewHolder(parent, 0)
+        adapter.onBindViewHolder(row, 0)
+        adapter.onBindViewHolder(row, 1)
+        assertEquals("", row.itemView.findViewById<TextView>(R.id.descrAchievement).text.toString())
+        val top = TopAchievementsAdapter().apply { addAll(listOf(plain)) }
+        top.onBindViewHolder(top.onCreateViewHolder(parent, 0), 0)
+
+        // remove(start, count) takes count rows from start.
+        adapter.addAll(listOf(Achievement("Third", null, null), Achievement("Fourth", null, null)))
+        adapter.remove(1, 2)
+        assertEquals(listOf("Early bird", "Fourth"), adapter.allItems.map { it.title })
     }
 }

@@ -10,6 +10,7 @@ import com.rallelio.workout.AppTestBase
 import com.rallelio.workout.R
 import com.rallelio.workout.network.IWorkoutNetwork
 import com.rallelio.workout.network.request.UpdateUserProfileRequest
+import com.rallelio.workout.prefs.IPrefs
 import com.rallelio.workout.projectmodel.IUserProfile
 import com.rallelio.workout.ui.settings.SettingsActivity
 import com.rallelio.workout.ui.userprofile.UserProfileActivity
@@ -52,8 +53,17 @@ class ProfileSettingsTest : AppTestBase() {
         name.setText("Anna")
         screen.findViewById<EditText>(R.id.ageEditText).setText("31")
         screen.findViewById<MaterialButton>(R.id.btnIllnessDiabetes).performClick()
-        screen.onBackPressed()
 
+        // A save the server refuses says so and stops loading; the screen stays.
+        val token = koin<IPrefs>().uid
+        koin<IPrefs>().uid = "unknown"
+        screen.onBackPressed()
+        waitUntil { lastToast() == app.getString(R.string.error) }
+        assertEquals(View.INVISIBLE, screen.findViewById<View>(R.id.pbLoading).visibility)
+        assertFalse(screen.isFinishing)
+
+        koin<IPrefs>().uid = token
+        screen.onBackPressed()
         waitUntil { screen.isFinishing }
         assertEquals("Anna", user.name)
         assertEquals(31, user.age)

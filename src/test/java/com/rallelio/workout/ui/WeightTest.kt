@@ -12,6 +12,7 @@ import com.rallelio.workout.network.IWorkoutNetwork
 import com.rallelio.workout.network.request.UpdateUserProfileRequest
 import com.rallelio.workout.network.response.GoalNetw
 import com.rallelio.workout.network.response.WorkoutData
+import com.rallelio.workout.prefs.IPrefs
 import com.rallelio.workout.ui.addweight.AddWeightActivity
 import com.rallelio.workout.ui.weightstat.UserWeightDetailsActivity
 import com.rallelio.workout.utils.TimeUtils
@@ -47,6 +48,12 @@ class WeightTest : AppTestBase() {
         val saved = addWeight("79.5")
         waitUntil { saved.isFinishing }
         assertEquals(79.5, server.user(token).weights.last().second, 0.001)
+
+        // A weight the server doesn't take is reported, and the screen stays.
+        koin<IPrefs>().uid = "unknown"
+        val failed = addWeight("79")
+        waitUntil { lastToast() == app.getString(R.string.error) }
+        assertTrue(!failed.isFinishing)
     }
 
     @Test

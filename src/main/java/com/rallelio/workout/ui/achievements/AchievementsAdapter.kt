@@ -32,9 +32,8 @@ class AchievementsAdapter : RecyclerArrayAdapter<Achievement, RecyclerView.ViewH
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        // The item is looked up by holder.adapterPosition, and fetched before the holder type is
-        // checked.
-        val achievement = getItem(holder.adapterPosition)
+        // The item is fetched before the holder type is checked.
+        val achievement = getItem(position)
         if (holder is AchievementsVH) {
             holder.bindItem(context, achievement)
         }
@@ -53,6 +52,9 @@ class AchievementsAdapter : RecyclerArrayAdapter<Achievement, RecyclerView.ViewH
             titleAchievements.text = achievement.title
             if (!achievement.description.isNullOrEmpty()) {
                 descrAchievement.text = achievement.description
+            } else {
+                // A recycled row does not keep the previous item's description.
+                descrAchievement.text = null
             }
             // Owned achievements get the active background, black tint and check mark. INVISIBLE
             // keeps the check's space so unowned rows keep the same layout.

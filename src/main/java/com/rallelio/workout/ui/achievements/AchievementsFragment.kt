@@ -51,12 +51,12 @@ class AchievementsFragment : Fragment() {
             achievementsAdapter.addAll(list)
         })
 
-        // The list is set up and loaded only on first creation
+        // Every view gets a new list; a recreated one is filled again from the view model
+        achievementsAdapter = AchievementsAdapter()
+        requireView().findViewById<RecyclerView>(R.id.achievesRV).adapter =
+            achievementsAdapter
+        // Loading starts only on first creation, after every observer above is registered.
         if (savedInstanceState == null) {
-            achievementsAdapter = AchievementsAdapter()
-            requireView().findViewById<RecyclerView>(R.id.achievesRV).adapter =
-                achievementsAdapter
-            // Loading starts only after every observer above is registered.
             viewModel.update()
         }
     }

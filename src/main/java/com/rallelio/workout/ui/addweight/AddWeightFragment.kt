@@ -94,6 +94,9 @@ class AddWeightFragment : Fragment() {
         viewModel.noInternet.observe(viewLifecycleOwner, androidx.lifecycle.Observer {
             Toast.makeText(context, R.string.no_internet_connection, Toast.LENGTH_SHORT).show()
         })
+        viewModel.errorUpdateData.observe(viewLifecycleOwner, androidx.lifecycle.Observer {
+            Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show()
+        })
         viewModel.showProgress.observe(viewLifecycleOwner, androidx.lifecycle.Observer {
             if (it) {
                 requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
@@ -147,7 +150,8 @@ class AddWeightFragment : Fragment() {
             requireView().findViewById<TextInputLayout>(R.id.weightTextInputLayout).error = requiredFieldError
             valid = false
         }
-        try {
+        // Only a filled-in field is parsed, so a blank one keeps the required-field error.
+        if (valid) try {
             requireView().findViewById<TextInputEditText>(R.id.currentWeightEditText).text.toString().toDouble()
         } catch (t: Throwable) {
             requireView().findViewById<TextInputLayout>(R.id.weightTextInputLayout).error = getString(R.string.incorrect_value)

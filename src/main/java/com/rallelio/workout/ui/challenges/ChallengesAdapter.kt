@@ -61,7 +61,7 @@ class ChallengesAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val item = getItem(holder.adapterPosition)
+        val item = getItem(position)
         if (holder is ChallengesVH) {
             holder.bindItem(context, item, onClickListener)
         }

@@ -79,44 +79,45 @@ class ChallengesFragment : Fragment() {
             topAchievementsAdapter.addAll(it)
         })
 
-        // Adapters, the history scroll listener and the first viewModel.update() are set up only
-        // when there is no saved state.
+        // Adapters and the history scroll listener are set up with every view, so a recreated
+        // one is filled again from the view model; the first viewModel.update() runs only when
+        // there is no saved state.
+        showChallengesList()
+        topAchievementsAdapter = TopAchievementsAdapter()
+        requireView().achievesRV.adapter = topAchievementsAdapter
+
+        challengesAdapter = ChallengesAdapter(object: ChallengesAdapter.OnClickInterface{
+            override fun onShareClick(item: Challenge) {
+                viewModel.shareChallengeClick(item)
+            }
+
+            override fun onItemClick(item: Challenge) {
+                viewModel.challengeClick(item)
+            }
+        })
+        requireView().challengesRV.adapter = challengesAdapter
+        challengesHistoryAdapter = ChallengesHistoryAdapter(object: ChallengesHistoryAdapter.OnClickInterface{
+            override fun onShareClick(item: Challenge) {
+                viewModel.shareChallengeClick(item)
+            }
+        })
+        requireView().challengesHistoryRV.adapter = challengesHistoryAdapter
+
+        requireView().challengesHistoryRV.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                super.onScrolled(recyclerView, dx, dy)
+                val mLayoutManager = recyclerView.layoutManager
+                // Loads the next history page only while scrolling down and when fewer than
+                // historyPageSize + 1 rows remain from the first visible one; with a page size
+                // of 20, 40 items and first visible 20, 40 - 20 = 20 < 21 triggers a load.
+                if (mLayoutManager != null && dy > 0 && mLayoutManager.itemCount - findFirstVisibleItemPosition(mLayoutManager) < viewModel.historyPageSize + 1) {
+                    // scrolling down and close to the end of the list
+                    viewModel.onLoadMoreHistory()
+                }
+            }
+        })
+
         if (savedInstanceState == null) {
-            showChallengesList()
-            topAchievementsAdapter = TopAchievementsAdapter()
-            requireView().achievesRV.adapter = topAchievementsAdapter
-
-            challengesAdapter = ChallengesAdapter(object: ChallengesAdapter.OnClickInterface{
-                override fun onShareClick(item: Challenge) {
-                    viewModel.shareChallengeClick(item)
-                }
-
-                override fun onItemClick(item: Challenge) {
-                    viewModel.challengeClick(item)
-                }
-            })
-            requireView().challengesRV.adapter = challengesAdapter
-            challengesHistoryAdapter = ChallengesHistoryAdapter(object: ChallengesHistoryAdapter.OnClickInterface{
-                override fun onShareClick(item: Challenge) {
-                    viewModel.shareChallengeClick(item)
-                }
-            })
-            requireView().challengesHistoryRV.adapter = challengesHistoryAdapter
-
-            requireView().challengesHistoryRV.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-                override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                    super.onScrolled(recyclerView, dx, dy)
-                    val mLayoutManager = recyclerView.layoutManager
-                    // Loads the next history page only while scrolling down and when fewer than
-                    // historyPageSize + 1 rows remain from the first visible one; with a page size
-                    // of 20, 40 items and first visible 20, 40 - 20 = 20 < 21 triggers a load.
-                    if (mLayoutManager != null && dy > 0 && mLayoutManager.itemCount - findFirstVisibleItemPosition(mLayoutManager) < viewModel.historyPageSize + 1) {
-                        // scrolling down and close to the end of the list
-                        viewModel.onLoadMoreHistory()
-                    }
-                }
-            })
-
             viewModel.update()
         }
 

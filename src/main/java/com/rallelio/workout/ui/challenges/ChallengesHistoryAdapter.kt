@@ -82,7 +82,7 @@ class ChallengesHistoryAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val item = getItem(holder.adapterPosition)
+        val item = getItem(position)
 
         // Both the view type and the value's class must match. Otherwise the row is not bound and
         // keeps whatever it showed before.

@@ -29,7 +29,7 @@ class TopAchievementsAdapter : RecyclerArrayAdapter<Achievement, ViewHolder>() {
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val item = getItem(holder.adapterPosition)
+        val item = getItem(position)
         (holder as? AchievementsVH)?.bindItem(context, item)
     }
 
@@ -41,7 +41,7 @@ class TopAchievementsAdapter : RecyclerArrayAdapter<Achievement, ViewHolder>() {
         fun bindItem(context: Context, item: Achievement) {
             titleAchievements.text = item.title
 
-            Uri.parse(item.icon)
+            item.icon?.let(Uri::parse)
             // A null or empty icon clears the image, so a recycled row does not keep the previous
             // icon.
             if (!item.icon.isNullOrEmpty()) {

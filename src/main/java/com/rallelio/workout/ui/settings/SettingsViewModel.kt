@@ -32,13 +32,19 @@ class SettingsViewModel(
     val showError = LiveEvent<Any>()
 
     fun setMetricMeasurementSystem() {
-        // Metric is sent as 1 and British as 2; with no connection only a toast is raised and
-        // nothing is sent.
-        if (networkUtils.isConnected()) updateMeasurementSystem(1) else showNoInternet.value = true
+        // Metric is sent as 1 and British as 2; with no connection a toast is raised, nothing is
+        // sent and the toggle is redrawn from the stored profile.
+        if (networkUtils.isConnected()) updateMeasurementSystem(1) else {
+            showNoInternet.value = true
+            _userProfile.postValue(userProfile)
+        }
     }
 
     fun setBritishMeasurementSystem() {
-        if (networkUtils.isConnected()) updateMeasurementSystem(2) else showNoInternet.value = true
+        if (networkUtils.isConnected()) updateMeasurementSystem(2) else {
+            showNoInternet.value = true
+            _userProfile.postValue(userProfile)
+        }
     }
 
     private fun updateMeasurementSystem(newValue: Int) {

@@ -289,22 +289,22 @@ class UserProfileFragment : Fragment() {
     }
 
     private val textWatcher = object : SimpleTextWatcherImpl() {
-        // The edited field is found by comparing hash codes of its text with the changed Editable
+        // The edited field is the one whose text is the changed Editable
         override fun afterTextChanged(s: Editable) {
             // Every setText below re-enters this watcher with the new text, so each rewrite must
             // reach a value that is not rewritten again.
-            when(s.hashCode()) {
-                ageEditText.text.hashCode() -> {
+            when {
+                s === ageEditText.text -> {
                     if (ageEditTextTextInput.error != null) {
                         ageEditTextTextInput.error = null
                     }
                 }
-                nameEditText.text.hashCode() -> {
+                s === nameEditText.text -> {
                     if (nameEditTextTextInput.error != null) {
                         nameEditTextTextInput.error = null
                     }
                 }
-                metricHeightEditText.text.hashCode() -> {
+                s === metricHeightEditText.text -> {
                     if (metricHeightLayout.error != null) {
                         metricHeightLayout.error = null
                     }
@@ -312,8 +312,8 @@ class UserProfileFragment : Fragment() {
                 // Feet and inches share a branch because both edits clear the inches error and
                 // re-check the inches limit. The feet error is cleared only when the feet field
                 // changed.
-                feetEditText.text.hashCode(), inchesEditText.text.hashCode() -> {
-                    if (s.hashCode() == feetEditText.text.hashCode() && feetTextInputLayout.error != null) {
+                s === feetEditText.text || s === inchesEditText.text -> {
+                    if (s === feetEditText.text && feetTextInputLayout.error != null) {
                         feetTextInputLayout.error = null
                     }
                     inchesTextInputLayout.error = null
@@ -333,7 +333,7 @@ class UserProfileFragment : Fragment() {
                         return
                     }
                 }
-                currentWeightEditText.text.hashCode() -> {
+                s === currentWeightEditText.text -> {
                     if (weightTextInputLayout.error != null) {
                         weightTextInputLayout.error = null
                     }

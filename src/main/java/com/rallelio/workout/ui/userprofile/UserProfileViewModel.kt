@@ -141,8 +141,11 @@ class UserProfileViewModel(
 
     fun saveTextFields(name: String, age: Int, height: String, weight: String) {
 
-        // Offline, this returns before validation, so nothing is saved and no event is emitted.
-        if (!networkUtils.isConnected()) return
+        // Offline, this returns before validation, so nothing is saved and the screen says so.
+        if (!networkUtils.isConnected()) {
+            noInternetEvent.value = true
+            return
+        }
 
         if (!validateFields(age, height, weight)) return
 
@@ -182,8 +185,10 @@ class UserProfileViewModel(
             }
 
             // A null response counts as failure; the local profile keeps the values written above.
-            if (profile == null) showErrorEvent.value = true
-            else {
+            if (profile == null) {
+                showLoadingEvent.value = false
+                showErrorEvent.value = true
+            } else {
                 // The server response overwrites the local profile.
                 userProfile.updateProfile(profile)
                 showLoadingEvent.value = false

@@ -105,8 +105,8 @@ class LineChartDelegate(
                                     ?: return@forEach
 
                             // x = countOfDays - daysBefore. With 30 days and daysBefore 5, x = 25.
-                            // Negative x, meaning older than the interval, is dropped.
-                            if (weightStatData.statInterval.countOfDays - daysBefore < 0) return@forEach
+                            // x below the axis minimum of 1, older than the interval, is dropped.
+                            if (weightStatData.statInterval.countOfDays - daysBefore < 1) return@forEach
 
                             if (weight < minY || minY == 0f) minY = weight
                             if (weight > maxY || maxY == 0f) maxY = weight

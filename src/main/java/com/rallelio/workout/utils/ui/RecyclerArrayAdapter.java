@@ -85,9 +85,9 @@ public abstract class RecyclerArrayAdapter<M, VH extends RecyclerView.ViewHolder
         notifyItemRangeChanged(index, this.items.size() - index);
     }
     public void remove(int start, int size) {
-        if (start < 0 || size <= 0 || size > items.size()) return;
-        // size acts as the exclusive end index; e.g. start 2, size 5 removes indices 2 to 4.
-        List<M> subItems = items.subList(start, size);
+        if (start < 0 || size <= 0 || start + size > items.size()) return;
+        // size items from start; e.g. start 2, size 3 removes indices 2 to 4.
+        List<M> subItems = items.subList(start, start + size);
         int sizeRemoved = subItems.size();
         subItems.clear();
         notifyItemRangeRemoved(start, sizeRemoved);

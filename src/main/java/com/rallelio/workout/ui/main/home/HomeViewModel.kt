@@ -155,7 +155,8 @@ class HomeViewModel(private val networkUtils: INetworkUtils, internal val networ
                 // For example, 150 s goes to 90, then 30, then finishes.
                 currentTimerInSeconds -= oneMinuteInSeconds
                 if (currentTimerInSeconds <= 0L) {
-                    stopTimer()
+                    // Only this task stops: restTimer may already hold a newer timer.
+                    cancel()
                     _restTimeValue.postValue(TimerValue(totalTimerRestInSeconds, 0L))
                     // Once the countdown ends, ask for a fresh status so the observer gets the
                     // next state.

@@ -352,19 +352,19 @@ class OnBoardingFragment1 : Fragment() {
     private val textWatcher = object : SimpleTextWatcherImpl() {
         override fun afterTextChanged(s: Editable) {
 
-            // The edited field is identified by comparing the hash codes of the Editables
-            when (s.hashCode()) {
-                ageEditText.text.hashCode() -> {
+            // The edited field is the one whose text is the changed Editable
+            when {
+                s === ageEditText.text -> {
                     if (ageEditTextTextInput.error != null) {
                         ageEditTextTextInput.error = null
                     }
                 }
-                metricHeightEditText.text.hashCode() -> {
+                s === metricHeightEditText.text -> {
                     if (metricHeightLayout.error != null) {
                         metricHeightLayout.error = null
                     }
                 }
-                feetEditText.text.hashCode(), inchesEditText.text.hashCode() -> {
+                s === feetEditText.text || s === inchesEditText.text -> {
 
                     if (feetTextInputLayout.error != null) {
                         feetTextInputLayout.error = null
@@ -392,7 +392,7 @@ class OnBoardingFragment1 : Fragment() {
                         }
                     }
                 }
-                currentWeightEditText.text.hashCode() -> {
+                s === currentWeightEditText.text -> {
                     if (weightTextInputLayout.error != null) {
                         weightTextInputLayout.error = null
                     }

@@ -167,11 +167,10 @@ class OnBoardingFragment2 : Fragment() {
     // Clears the field error, trims the input to a valid decimal and refreshes the next button
     private val textWatcher = object : SimpleTextWatcherImpl() {
         override fun afterTextChanged(s: Editable) {
-            // One watcher serves both fields, so the branch is picked by matching the changed
-            // Editable's hash against each field's current text. The target field is tested first,
-            // so it wins if both hashes are equal.
-            when (s.hashCode()) {
-                targetWeightEditText.text?.hashCode() ?: 0 -> {
+            // One watcher serves both fields, so the branch is picked by which field's text is the
+            // changed Editable; two fields with the same text stay apart.
+            when {
+                s === targetWeightEditText.text -> {
                     if (targetWeightTextInputLayout.error != null) {
                         targetWeightTextInputLayout.error = null
                     }
@@ -194,7 +193,7 @@ class OnBoardingFragment2 : Fragment() {
                     }
                     setNextButtonEnabledDisabled(currentWeightEditText.text.toString(), weightTextValue)
                 }
-                currentWeightEditText.text.hashCode() -> {
+                s === currentWeightEditText.text -> {
                     if (weightTextInputLayout.error != null) {
                         weightTextInputLayout.error = null
                     }

@@ -55,7 +55,7 @@ class EditUserGoalsFragment : Fragment() {
         override fun afterTextChanged(s: Editable) {
             // Both weight fields share this watcher, so the branch is picked by matching the
             // changed Editable to one field's text.
-            if (targetWeightEditText.text.hashCode() == s.hashCode()) {
+            if (targetWeightEditText.text === s) {
                 // Any edit clears a shown validation error before the content is checked.
                 if (targetWeightTextInputLayout.error != null) {
                     targetWeightTextInputLayout.error = null
@@ -72,7 +72,7 @@ class EditUserGoalsFragment : Fragment() {
                     // continued typing.
                     targetWeightEditText.setSelection(targetWeightEditText.text?.length ?: 0)
                 }
-            } else if (currentWeightEditText.text.hashCode() == s.hashCode()) {
+            } else if (currentWeightEditText.text === s) {
                 if (weightTextInputLayout.error != null) {
                     weightTextInputLayout.error = null
                 }
