@@ -18,6 +18,8 @@ import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.material.textfield.TextInputLayout
 import com.rallelio.workout.AppTestBase
 import com.rallelio.workout.R
+import com.rallelio.workout.network.response.workout.WorkoutAction
+import com.rallelio.workout.network.response.workout.WorkoutPayloadData
 import com.rallelio.workout.ui.breath.BreathPracticeActivity
 import com.rallelio.workout.ui.main.MainActivity
 import com.rallelio.workout.ui.workout.WorkoutLogicActivity
@@ -25,6 +27,7 @@ import com.rallelio.workout.ui.workout.WorkoutLogicViewModel
 import com.rallelio.workout.ui.workout.heartrate.HeartRateActivity
 import com.rallelio.workout.ui.workout.training.WorkoutTrainingActivity
 import com.rallelio.workout.ui.workout.training.WorkoutTrainingViewModel
+import com.rallelio.workout.ui.workout.video.VideoScreenNextAction
 import com.rallelio.workout.ui.workout.video.WorkoutVideoActivity
 import com.rallelio.workout.ui.workout.video.WorkoutVideoViewModel
 import java.time.Duration
@@ -213,6 +216,15 @@ class WorkoutTest : AppTestBase() {
         assertSame(viewModel, ViewModelProvider(fragment()).get(type))
         assertTrue(player().currentPosition >= 3000)
         return viewModel
+    }
+
+    @Test
+    fun videoScreenWithoutAVideoClosesAtOnce() {
+        signIn()
+        val main = start<MainActivity>().get()
+        WorkoutVideoActivity.startActivity(main, WorkoutAction("REST", null, WorkoutPayloadData()), VideoScreenNextAction.GO_NEXT_FROM_WORKOUT_LOGIC)
+        val screen = start<WorkoutVideoActivity>(nextStarted(main)).get()
+        waitUntil { screen.isFinishing }
     }
 
     @Test
