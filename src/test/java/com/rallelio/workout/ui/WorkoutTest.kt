@@ -68,9 +68,14 @@ class WorkoutTest : AppTestBase() {
     /** Starts the workout and opens the first exercise screen it asks for. */
     private fun openFirstExercise(logic: WorkoutLogicActivity): ActivityController<WorkoutTrainingActivity> {
         answer(DialogInterface.BUTTON_POSITIVE)
+        return openNext(logic, WorkoutTrainingActivity::class.java).also { started += it }
+    }
+
+    /** Waits for the next screen the workout asks for and opens it. */
+    private fun <T : Activity> openNext(logic: WorkoutLogicActivity, type: Class<T>): ActivityController<T> {
         var next: Intent? = null
         waitUntil { nextStarted(logic).also { next = it } != null }
-        return Robolectric.buildActivity(WorkoutTrainingActivity::class.java, next).setup().also { started += it }
+        return Robolectric.buildActivity(type, next).setup()
     }
 
     /**
@@ -196,9 +201,7 @@ class WorkoutTest : AppTestBase() {
         waitUntil { timer.value != timeLeft }
 
         passTime(Duration.ofSeconds(11))
-        var next: Intent? = null
-        waitUntil { nextStarted(logic).also { next = it } != null }
-        recreateKeepsTheViewModel(Robolectric.buildActivity(WorkoutVideoActivity::class.java, next).setup(), WorkoutVideoViewModel::class.java)
+        recreateKeepsTheViewModel(openNext(logic, WorkoutVideoActivity::class.java), WorkoutVideoViewModel::class.java)
     }
 
     /**
