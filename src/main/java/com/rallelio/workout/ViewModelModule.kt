@@ -30,7 +30,7 @@ fun Module.loadViewModelModules() {
 
         // Callers must pass workoutAction as the first value in parametersOf; only the logic
         // dependency comes from Koin.
-        viewModel() { params ->
+        viewModel { params ->
             HeartRateViewModel(
                 action = params[0],
                 workoutLogic = get()
@@ -39,7 +39,7 @@ fun Module.loadViewModelModules() {
 
         // Needs two parameters in this order: workoutAction, then nextAction. Passing fewer makes
         // creation fail.
-        viewModel() { params ->
+        viewModel { params ->
             WorkoutVideoViewModel(
                 action = params[0],
                 nextAction = params[1],
@@ -47,7 +47,7 @@ fun Module.loadViewModelModules() {
             )
         }
 
-        viewModel() { params ->
+        viewModel {
             AddWeightViewModel(
                 network = get(),
                 networkUtils = get(),
@@ -57,7 +57,7 @@ fun Module.loadViewModelModules() {
             )
         }
 
-        viewModel() { params ->
+        viewModel {
             BreathPracticeViewModel(
                 networkUtils = get(),
                 workoutNetwork = get(),
@@ -65,7 +65,7 @@ fun Module.loadViewModelModules() {
             )
         }
 
-        viewModel() { params ->
+        viewModel {
             ChallengesViewModel(
                 network = get(),
                 networkUtils = get(),
@@ -73,7 +73,7 @@ fun Module.loadViewModelModules() {
             )
         }
 
-        viewModel() { params ->
+        viewModel {
             AchievementsViewModel(
                 network = get(),
                 networkUtils = get(),
@@ -83,7 +83,7 @@ fun Module.loadViewModelModules() {
 
         // Positional get() calls are resolved by the type of each constructor slot, so reordering
         // the constructor needs no change here.
-        viewModel() { params ->
+        viewModel {
             EditUserGoalsViewModel(
                 get(),
                 get(),
@@ -93,7 +93,7 @@ fun Module.loadViewModelModules() {
             )
         }
 
-        viewModel() { params ->
+        viewModel {
             UserWeightDetailsViewModel(
                 get(),
                 get(),
@@ -103,7 +103,7 @@ fun Module.loadViewModelModules() {
         }
 
         // The context is the one App handed to Koin with androidContext.
-        viewModel() { params ->
+        viewModel {
             WorkoutLogicViewModel(
                 get(),
                 get(),
@@ -115,13 +115,13 @@ fun Module.loadViewModelModules() {
             )
         }
 
-        viewModel() { params ->
+        viewModel {
             UserGoalsViewModel(
                 get(), get(), get(), get()
             )
         }
 
-        viewModel() { params ->
+        viewModel {
             SplashViewModel(
                 network = get(), networkUtils = get(),
                 userProfile = get(), workoutLogic = get(), prefs = get(),
