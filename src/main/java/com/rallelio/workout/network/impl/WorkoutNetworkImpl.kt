@@ -113,8 +113,7 @@ class WorkoutNetworkImpl(
             val requestCall = api.getMarketUrls("Bearer $token")
             val response = requestCall.execute()
             if (response.isSuccessful) {
-                val userProfileNetworkResponse = response.body()
-                return userProfileNetworkResponse?.data
+                return response.body()?.data
             } else {
                 checkError(response.errorBody()?.string())
             }
@@ -130,13 +129,12 @@ class WorkoutNetworkImpl(
             val requestCall = api.updateProfile("Bearer $token", updateUserProfileRequest)
             val response = requestCall.execute()
             if (response.isSuccessful) {
-                val userProfileNetworkResponse = response.body()
-                return userProfileNetworkResponse?.data
+                return response.body()?.data
             } else {
                 checkError(response.errorBody()?.string())
             }
         } catch (e: Throwable) {
-            L.e("getUserProfile error", e)
+            L.e("updateProfile error", e)
         }
         return null
     }
@@ -193,8 +191,7 @@ class WorkoutNetworkImpl(
             val requestCall = api.getWorkoutProfile("Bearer $token")
             val response = requestCall.execute()
             if (response.isSuccessful) {
-                val userProfileNetworkResponse = response.body()
-                return userProfileNetworkResponse?.data
+                return response.body()?.data
             } else {
                 checkError(response.errorBody()?.string())
             }
@@ -210,8 +207,7 @@ class WorkoutNetworkImpl(
             val requestCall = api.getSounds("Bearer $token")
             val response = requestCall.execute()
             if (response.isSuccessful) {
-                val userProfileNetworkResponse = response.body()
-                return userProfileNetworkResponse?.data
+                return response.body()?.data
             } else {
                 checkError(response.errorBody()?.string())
             }
@@ -227,11 +223,11 @@ class WorkoutNetworkImpl(
             val requestCall = api.getWeightSummary("Bearer $token")
             val response = requestCall.execute()
             if (response.isSuccessful) {
-                val wDate = response.body()?.data
+                val summary = response.body()?.data
                 // The goal is initialised before return. A summary without a goal is returned as
                 // is.
-                wDate?.goal?.init()
-                return wDate
+                summary?.goal?.init()
+                return summary
             } else {
                 checkError(response.errorBody()?.string())
             }
@@ -310,13 +306,13 @@ class WorkoutNetworkImpl(
     override fun getAchievements(token: String): List<Achievement>? {
         TrafficStats.setThreadStatsTag(10000)
         try {
-            val call = api.getAchievements("Bearer $token").execute()
-            if (call.isSuccessful) {
+            val response = api.getAchievements("Bearer $token").execute()
+            if (response.isSuccessful) {
                 // Each achievement is initialised in place, and the same list is returned. An
                 // empty list is returned empty, not null.
-                return call.body()?.data?.apply { forEach { it.init() } }
+                return response.body()?.data?.apply { forEach { it.init() } }
             } else {
-                checkError(call.errorBody()?.string())
+                checkError(response.errorBody()?.string())
             }
 
         } catch (e: Throwable) {
@@ -328,11 +324,11 @@ class WorkoutNetworkImpl(
     override fun getChallenges(token: String): List<Challenge>? {
         TrafficStats.setThreadStatsTag(10000)
         try {
-            val call = api.getCurrChallenges("Bearer $token").execute()
-            if (call.isSuccessful) {
-                return call.body()?.data
+            val response = api.getCurrChallenges("Bearer $token").execute()
+            if (response.isSuccessful) {
+                return response.body()?.data
             } else {
-                checkError(call.errorBody()?.string())
+                checkError(response.errorBody()?.string())
             }
 
         } catch (e: Throwable) {
@@ -344,15 +340,15 @@ class WorkoutNetworkImpl(
     override fun getHistoryChallenges(token: String, fromWeek: Int, toWeek: Int): HistoryChallengeResponse? {
         TrafficStats.setThreadStatsTag(10000)
         try {
-            val call = api.getChallengesRange("Bearer $token", fromWeek, toWeek).execute()
-            if (call.isSuccessful) {
-                return call.body()?.data
+            val response = api.getChallengesRange("Bearer $token", fromWeek, toWeek).execute()
+            if (response.isSuccessful) {
+                return response.body()?.data
             } else {
-                checkError(call.errorBody()?.string())
+                checkError(response.errorBody()?.string())
             }
 
         } catch (e: Throwable) {
-            L.e("getChallengesForLastWeeks error", e)
+            L.e("getHistoryChallenges error", e)
         }
         return null
     }
@@ -360,11 +356,11 @@ class WorkoutNetworkImpl(
     override fun getChallengesForLastWeeks(token: String, count: Int): HistoryChallengeResponse? {
         TrafficStats.setThreadStatsTag(10000)
         try {
-            val call = api.getChallengesForLastWeeks("Bearer $token", count).execute()
-            if (call.isSuccessful) {
-                return call.body()?.data
+            val response = api.getChallengesForLastWeeks("Bearer $token", count).execute()
+            if (response.isSuccessful) {
+                return response.body()?.data
             } else {
-                checkError(call.errorBody()?.string())
+                checkError(response.errorBody()?.string())
             }
 
         } catch (e: Throwable) {
@@ -456,7 +452,7 @@ class WorkoutNetworkImpl(
                         // Spaces in the returned video URL become '+', so "a b.mp4" becomes
                         // "a+b.mp4". The payload is changed in place on the list that is returned.
                         // Null or empty URLs are left untouched.
-                        workoutAction.payload?.videoUrl = (url.replace(' ', '+'))
+                        workoutAction.payload.videoUrl = url.replace(' ', '+')
                     }
                 }
 
