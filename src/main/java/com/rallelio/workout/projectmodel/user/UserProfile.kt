@@ -92,8 +92,6 @@ class UserProfile : IUserProfile {
 
         from.weight?.let { this.weight = from.weight }
 
-        from.weight?.let { this.weight = from.weight }
-
         from.measurementSystem?.let {
             this.measurementSystem = from.measurementSystem
             // Only 1 counts as metric. Any other value, e.g. 2, routes height and weight into the
@@ -198,7 +196,7 @@ class UserProfile : IUserProfile {
                 initialWeight = g.initialWeight
 
                 if (!g.deadlineDate.isNullOrEmpty()) {
-                    val date = TimeUtils.SERVER_DATE_FORMAT.parse(g.deadlineDate!!)
+                    val date = TimeUtils.SERVER_DATE_FORMAT.parse(g.deadlineDate)
                     val ms = date?.time ?: 0L
                     deadline = TimeUtils.toLocalTime(ms, TimeZone.getDefault())
                 }
