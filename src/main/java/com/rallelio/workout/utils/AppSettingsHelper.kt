@@ -11,7 +11,7 @@ object AppSettingsHelper {
     /**
      * Opens the system's notification settings of this app, or its app details before Android O.
      */
-    fun openAppNotificationSettings2(context: Context) {
+    fun openAppNotificationSettings(context: Context) {
         val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)

@@ -74,7 +74,7 @@ class SettingsFragment : Fragment() {
         }
         requireView().notificationsLayout.setOnClickListener {
             context?.let { context ->
-                AppSettingsHelper.openAppNotificationSettings2(context)
+                AppSettingsHelper.openAppNotificationSettings(context)
             }
         }
         requireView().contactUsLayout.setOnClickListener {
