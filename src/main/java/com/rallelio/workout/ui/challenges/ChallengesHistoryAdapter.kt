@@ -45,7 +45,7 @@ class ChallengesHistoryAdapter(
                         // Only challenge rows can be shared. Date rows carry HistoryChallenge.
                         if (item.value is Challenge) {
                             when (view.id) {
-                                R.id.shareButton -> onClickInterface.onShareClick(item.value as Challenge)
+                                R.id.shareButton -> onClickInterface.onShareClick(item.value)
                             }
                         }
                     }
@@ -88,11 +88,11 @@ class ChallengesHistoryAdapter(
         // keeps whatever it showed before.
         when {
             item.viewType == HistoryAdapterType.TYPE_DATE.id && item.value is HistoryChallenge -> {
-                (holder as? DatesVH)?.bindItem(context, item.value as HistoryChallenge)
+                (holder as? DatesVH)?.bindItem(context, item.value)
             }
 
             item.viewType == HistoryAdapterType.TYPE_CHALLENGE.id && item.value is Challenge -> {
-                (holder as? ChallengesVH)?.bindItem(context, item.value as Challenge, onClickListener)
+                (holder as? ChallengesVH)?.bindItem(context, item.value, onClickListener)
             }
         }
     }

@@ -117,7 +117,7 @@ class ChallengesViewModel(
                         _historyChallenges.postValue(historyAdapterData)
                     } else {
                         // Only empty weeks so far: try older history before showing the empty state
-                        if (historyResponse!!.hasMoreData) {
+                        if (historyResponse.hasMoreData) {
                             onLoadMoreHistory()
                         } else {
                             showNoHistory.value = true

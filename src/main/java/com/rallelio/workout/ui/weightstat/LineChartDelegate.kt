@@ -79,7 +79,7 @@ class LineChartDelegate(
             // block run back on Main.
             withContext(Dispatchers.Default) {
 
-                weightStatData.weightStatistic!!.userWeights!!.forEach {
+                weightStatData.weightStatistic.userWeights!!.forEach {
 
                     try {
                         val weight = it.weight.toFloat()
