@@ -120,7 +120,7 @@ class UserWeightDetailsFragment : Fragment() {
 
         viewModel.weightSummary.observe(viewLifecycleOwner, object : Observer<WeightSummaryData> {
             override fun onChanged(t: WeightSummaryData?) {
-                uprateWeightSummary(t)
+                updateWeightSummary(t)
             }
         })
 
@@ -188,7 +188,7 @@ class UserWeightDetailsFragment : Fragment() {
      * Each field is checked for null on its own, so a partial summary still fills the parts it
      * has. Null data clears every text and hides every optional view.
      */
-    private fun uprateWeightSummary(weightSummaryData: WeightSummaryData?) {
+    private fun updateWeightSummary(weightSummaryData: WeightSummaryData?) {
         val weightSummary = weightSummaryData?.weightSummary?.lastWeight
         if (weightSummary == null) {
             // The text is cleared rather than left alone, so a refresh without a last weight does
@@ -223,7 +223,7 @@ class UserWeightDetailsFragment : Fragment() {
 
             // Days are computed only for a positive timestamp. Otherwise the value stays null and
             // the first when-branch hides the row.
-            val daysToDeadDeadline: Long? = if (timeMillis != null && timeMillis > 0) TimeUtils.getDaysToDate(timeMillis) else null
+            val daysToDeadline: Long? = if (timeMillis != null && timeMillis > 0) TimeUtils.getDaysToDate(timeMillis) else null
 
             // A positive day count shows days. Zero days falls back to hours, and zero hours falls
             // back to seconds. A negative count at any level hides the row. For example, a
@@ -233,23 +233,23 @@ class UserWeightDetailsFragment : Fragment() {
                     requireView().findViewById<MaterialTextView>(R.id.tvDaysTo).text = ""
                     requireView().findViewById<LinearLayout>(R.id.daysToDeadline).visibility = View.INVISIBLE
                 }
-                daysToDeadDeadline != null && daysToDeadDeadline > 0 -> {
+                daysToDeadline != null && daysToDeadline > 0 -> {
                     requireView().findViewById<LinearLayout>(R.id.daysToDeadline).visibility = View.VISIBLE
-                    requireView().findViewById<MaterialTextView>(R.id.tvDaysTo).text = getString(R.string.days_to_deadline, "$daysToDeadDeadline")
+                    requireView().findViewById<MaterialTextView>(R.id.tvDaysTo).text = getString(R.string.days_to_deadline, "$daysToDeadline")
                 }
-                daysToDeadDeadline == 0L -> {
-                    val hoursToDead: Long? = TimeUtils.getHoursToDate(timeMillis)
+                daysToDeadline == 0L -> {
+                    val hoursToDeadline: Long? = TimeUtils.getHoursToDate(timeMillis)
                     when {
-                        hoursToDead != null && hoursToDead > 0 -> {
+                        hoursToDeadline != null && hoursToDeadline > 0 -> {
                             requireView().findViewById<LinearLayout>(R.id.daysToDeadline).visibility = View.VISIBLE
-                            requireView().findViewById<MaterialTextView>(R.id.tvDaysTo).text = getString(R.string.hours_to_deadline, "$hoursToDead")
+                            requireView().findViewById<MaterialTextView>(R.id.tvDaysTo).text = getString(R.string.hours_to_deadline, "$hoursToDeadline")
                         }
-                        hoursToDead == 0L -> {
-                            val secondsToDead=TimeUtils.getSecondsToDate(timeMillis)
+                        hoursToDeadline == 0L -> {
+                            val secondsToDeadline=TimeUtils.getSecondsToDate(timeMillis)
                             when {
-                                secondsToDead != null && secondsToDead > 0 -> {
+                                secondsToDeadline != null && secondsToDeadline > 0 -> {
                                     requireView().findViewById<LinearLayout>(R.id.daysToDeadline).visibility = View.VISIBLE
-                                    requireView().findViewById<MaterialTextView>(R.id.tvDaysTo).text = getString(R.string.seconds_to_deadline, "$secondsToDead")
+                                    requireView().findViewById<MaterialTextView>(R.id.tvDaysTo).text = getString(R.string.seconds_to_deadline, "$secondsToDeadline")
                                 }
                                 else -> {
                                     requireView().findViewById<LinearLayout>(R.id.daysToDeadline).visibility = View.INVISIBLE
@@ -297,11 +297,9 @@ class UserWeightDetailsFragment : Fragment() {
                 if (nextLastWeightDate != null && lastWeightDate != null) {
                     val nextLastWeightFloat = nextLastWeight.weight.toFloat()
                     val lastWeightFloat = lastWeight.weight.toFloat()
-                    val targetWeight = weightSummaryData?.weightSummary?.goal?.targetWeight?.toFloat()
-                    // Comparing isMetricSystem with "== true" makes a null summary pass false,
-                    // which means pounds.
+                    val targetWeight = weightSummaryData.weightSummary.goal?.targetWeight?.toFloat()
                     BarChartDelegate(requireView().findViewById(R.id.chartWeight),
-                            weightSummaryData?.isMetricSystem == true,
+                            weightSummaryData.isMetricSystem,
                             nextLastWeightDate,
                             nextLastWeightFloat,
                             lastWeightDate,
@@ -320,8 +318,8 @@ class UserWeightDetailsFragment : Fragment() {
                 val lastWeightDate = TimeUtils.SERVER_DATE_FORMAT.parse(lastWeight.date)
                 if (lastWeightDate != null) {
                     val lastWeightFloat = lastWeight.weight.toFloat()
-                    val targetWeight = weightSummaryData?.weightSummary?.goal?.targetWeight?.toFloat()
-                    BarChartOneValueDelegate(requireView().findViewById(R.id.singleChartWeight), weightSummaryData?.isMetricSystem == true, lastWeightDate, lastWeightFloat, targetWeight).init()
+                    val targetWeight = weightSummaryData.weightSummary.goal?.targetWeight?.toFloat()
+                    BarChartOneValueDelegate(requireView().findViewById(R.id.singleChartWeight), weightSummaryData.isMetricSystem, lastWeightDate, lastWeightFloat, targetWeight).init()
                 }
             } catch (t: Throwable) {
                 L.e(t)

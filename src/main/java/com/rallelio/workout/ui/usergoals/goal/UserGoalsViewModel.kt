@@ -35,19 +35,19 @@ class UserGoalsViewModel(
             viewModelScope.launch {
                 // The fetch runs on the IO dispatcher, but the code after it resumes on the main
                 // thread, which is why the events below can be set with value.
-                val wd = withContext(Dispatchers.IO) {
+                val workoutData = withContext(Dispatchers.IO) {
                     network.getWorkoutProfile(prefs.uid)
                 }
 
                 // A null result leaves the profile as passed in and only raises the error event.
-                if (wd == null) {
+                if (workoutData == null) {
                     showError.value = true
                     return@launch
                 }
 
                 // The injected profile is updated in place and posted again, so refresh later
                 // re-emits the same instance.
-                userProfileIn.updateProfile(wd)
+                userProfileIn.updateProfile(workoutData)
                 _userProfile.postValue(userProfileIn)
             }
         } else {
