@@ -123,8 +123,7 @@ class WelcomeActivity : AppCompatActivity() {
             startBillingScreen()
         })
 
-        // Only AUTH_GET_GOOGLE_TOKEN_ERROR also signs out of Google. Any state not listed falls to
-        // the empty else branch and shows nothing.
+        // Only AUTH_GET_GOOGLE_TOKEN_ERROR also signs out of Google.
         authViewModel.onErrorAuthEvent.observe(this, Observer { error ->
             when(error.authErrorState) {
                 AuthErrorState.NO_INTERNET -> showNoInternet()
@@ -137,7 +136,6 @@ class WelcomeActivity : AppCompatActivity() {
                 AuthErrorState.AUTH_GET_FB_TOKEN_ERROR -> showAuthGetFbTokenError()
                 AuthErrorState.AUTH_GET_PROFILE_ERROR -> showGetProfileError()
                 AuthErrorState.OTHER -> showOtherError()
-                else -> {}
             }
         })
     }

@@ -110,9 +110,6 @@ class WorkoutLogicViewModel(
                     updateUserProfile()
                     finishScreen()
                 }
-
-                else -> { }
-
             }
 
         }

@@ -262,8 +262,6 @@ class OnBoardingFragment1 : Fragment() {
         when (gender) {
             Gender.MALE -> toggleButtonGroupGender.check(R.id.btnMale)
             Gender.FEMALE -> toggleButtonGroupGender.check(R.id.btnFemale)
-            else -> {
-            }
         }
 
         toggleButtonGroupGender.addOnButtonCheckedListener(genderListener)

@@ -142,7 +142,6 @@ class EditUserGoalsFragment : Fragment() {
                         toggleButtonGroupGoal.check(R.id.btnGoalPower)
                         selectedDate = nextDayTimeInMillis
                     }
-                    else -> selectedDate = nextDayTimeInMillis
                 }
             } ?: run {
                 selectedDate = nextDayTimeInMillis

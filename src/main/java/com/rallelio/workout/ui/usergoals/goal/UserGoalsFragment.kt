@@ -58,13 +58,12 @@ class UserGoalsFragment : Fragment() {
             context?.let { Toast.makeText(it, R.string.no_internet_connection, Toast.LENGTH_SHORT).show() }
         })
         viewModel.userProfile.observe(viewLifecycleOwner, Observer {
-            // A null goalType or any other enum value leaves all three goal layouts as they are.
+            // A null goalType leaves all three goal layouts as they are.
             it.goalType?.let { type ->
                 when (type) {
                     GoalType.WEIGHT -> showWeightGoal(it)
                     GoalType.STAY_FIT -> showStayFitGoal()
                     GoalType.POWER -> showPowerGoal()
-                    else -> {}
                 }
             }
         })
