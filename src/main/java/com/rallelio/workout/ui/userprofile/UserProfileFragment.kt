@@ -376,7 +376,7 @@ class UserProfileFragment : Fragment() {
         val builder = AlertDialog.Builder(ctx, R.style.BaseDialogTheme)
         builder.setTitle(R.string.age_restrictions_title)
         builder.setMessage(R.string.age_restrictions_text)
-        builder.setPositiveButton(R.string.ok){dialog, which -> }
+        builder.setPositiveButton(R.string.ok){ _, _ -> }
         // Runs however the dialog closes, including the OK button. The age field then gets its
         // error and focus.
         builder.setOnDismissListener{

@@ -179,15 +179,15 @@ class WorkoutTrainingFragment : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        val decorView = activity?.window?.let { it.decorView }
+        val decorView = activity?.window?.decorView
         // Re-hides the bars whenever the system shows them, which keeps the screen fullscreen.
-        decorView?.setOnSystemUiVisibilityChangeListener { visibility ->
+        decorView?.setOnSystemUiVisibilityChangeListener {
             hideSystemUI()
         }
     }
 
     private fun hideSystemUI() {
-        val decorView = activity?.window?.let { it.decorView }
+        val decorView = activity?.window?.decorView
         decorView?.systemUiVisibility =
             View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
                     // Set the content to appear under the system bars so that the
