@@ -54,7 +54,7 @@ class AuthActivity : AppCompatActivity() {
         googleSignInDelegate.googleError.observe(this, Observer { error ->
             authViewModel.onGoogleError(error)
         })
-        googleSignInDelegate.googleСancelled.observe(this, Observer { cancelled ->
+        googleSignInDelegate.googleCancelled.observe(this, Observer { cancelled ->
             authViewModel.onGoogleCancelled()
         })
         // Null users from either provider are ignored rather than passed to the view model.
@@ -74,7 +74,7 @@ class AuthActivity : AppCompatActivity() {
             startBillingScreen()
         })
         authViewModel.startGoogleAuthEvent.observe(this, Observer {
-            googleSignInDelegate.singIn(this)
+            googleSignInDelegate.signIn(this)
         })
         authViewModel.signInGoogleEvent.observe(this, Observer {
             googleSignInDelegate.signOut()

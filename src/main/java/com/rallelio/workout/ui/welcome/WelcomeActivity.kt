@@ -74,7 +74,7 @@ class WelcomeActivity : AppCompatActivity() {
             authViewModel.onGoogleError(googleError)
         })
 
-        googleSignInDelegate.googleСancelled.observe(this, Observer {
+        googleSignInDelegate.googleCancelled.observe(this, Observer {
             authViewModel.onGoogleCancelled()
         })
 
@@ -85,7 +85,7 @@ class WelcomeActivity : AppCompatActivity() {
         })
 
         authViewModel.startGoogleAuthEvent.observe(this, Observer {
-            googleSignInDelegate.singIn(this)
+            googleSignInDelegate.signIn(this)
         })
 
         authViewModel.signInGoogleEvent.observe(this, Observer {

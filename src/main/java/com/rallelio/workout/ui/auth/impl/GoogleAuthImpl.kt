@@ -39,7 +39,7 @@ class GoogleAuthImpl(
         get() = _googleError
     private val _googleError = MutableLiveData<String?>()
 
-    override val googleСancelled = LiveEvent<Any>()
+    override val googleCancelled = LiveEvent<Any>()
 
     private var googleSignInClient: GoogleSignInClient = GoogleSignIn.getClient(context, gso)
 
@@ -58,7 +58,7 @@ class GoogleAuthImpl(
         }
     }
 
-    override fun singIn(activity: Activity) {
+    override fun signIn(activity: Activity) {
         // A cached account that already has a server auth code is reused without showing the
         // sign-in UI.
         val account = GoogleSignIn.getLastSignedInAccount(context)
@@ -102,7 +102,7 @@ class GoogleAuthImpl(
             } else {
                 // Setting the value directly requires the main thread. LiveEvent delivers the
                 // cancellation to each observer once.
-                googleСancelled.value = true
+                googleCancelled.value = true
             }
         }
     }

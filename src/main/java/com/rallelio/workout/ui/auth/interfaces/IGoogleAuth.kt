@@ -28,7 +28,7 @@ interface IGoogleAuth {
     /**
      * Event when user cancels auth flow.
      */
-    val googleСancelled: LiveEvent<Any>
+    val googleCancelled: LiveEvent<Any>
 
     /**
      * Livedata error if exists
@@ -49,5 +49,5 @@ interface IGoogleAuth {
     /**
      * Authentication initiation. Must be called from parent Activity
      */
-    fun singIn(activity: Activity)
+    fun signIn(activity: Activity)
 }
