@@ -54,7 +54,7 @@ class AuthActivity : AppCompatActivity() {
         googleSignInDelegate.googleError.observe(this, Observer { error ->
             authViewModel.onGoogleError(error)
         })
-        googleSignInDelegate.googleCancelled.observe(this, Observer { cancelled ->
+        googleSignInDelegate.googleCancelled.observe(this, Observer {
             authViewModel.onGoogleCancelled()
         })
         // Null users from either provider are ignored rather than passed to the view model.
@@ -164,44 +164,43 @@ class AuthActivity : AppCompatActivity() {
     }
 
     private fun showNoInternet() {
-        // A duration of 0 is Snackbar.LENGTH_LONG.
-        Snackbar.make(findViewById<RelativeLayout>(R.id.authMainContainer), R.string.no_internet_connection, 0).show()
+        Snackbar.make(findViewById<RelativeLayout>(R.id.authMainContainer), R.string.no_internet_connection, Snackbar.LENGTH_LONG).show()
     }
 
     private fun showFbError(message: String?) {
         // With no message only the localized title is shown; otherwise the message follows it
         // after a space.
         if (message == null) {
-            Snackbar.make(findViewById<RelativeLayout>(R.id.authMainContainer), R.string.facebook_error, 0).show()
+            Snackbar.make(findViewById<RelativeLayout>(R.id.authMainContainer), R.string.facebook_error, Snackbar.LENGTH_LONG).show()
         } else {
             Snackbar.make(findViewById<RelativeLayout>(R.id.authMainContainer),
-                getString(R.string.facebook_error) + " " + message, 0).show()
+                getString(R.string.facebook_error) + " " + message, Snackbar.LENGTH_LONG).show()
         }
     }
 
     private fun showGoogleError(message: String?) {
         if (message == null) {
-            Snackbar.make(findViewById<RelativeLayout>(R.id.authMainContainer), R.string.google_sign_in_error, 0).show()
+            Snackbar.make(findViewById<RelativeLayout>(R.id.authMainContainer), R.string.google_sign_in_error, Snackbar.LENGTH_LONG).show()
         } else {
             Snackbar.make(findViewById<RelativeLayout>(R.id.authMainContainer),
-                getString(R.string.google_sign_in_error) + " " + message, 0).show()
+                getString(R.string.google_sign_in_error) + " " + message, Snackbar.LENGTH_LONG).show()
         }
     }
 
     private fun showOtherError() {
-        Snackbar.make(findViewById<RelativeLayout>(R.id.authMainContainer), R.string.auth_error1, 0).show()
+        Snackbar.make(findViewById<RelativeLayout>(R.id.authMainContainer), R.string.auth_error1, Snackbar.LENGTH_LONG).show()
     }
 
     private fun showAuthGetGoogleTokenError() {
-        Snackbar.make(findViewById<RelativeLayout>(R.id.authMainContainer), R.string.auth_error2, 0).show()
+        Snackbar.make(findViewById<RelativeLayout>(R.id.authMainContainer), R.string.auth_error2, Snackbar.LENGTH_LONG).show()
     }
 
     private fun showAuthGetFbTokenError() {
-        Snackbar.make(findViewById<RelativeLayout>(R.id.authMainContainer), R.string.auth_error4, 0).show()
+        Snackbar.make(findViewById<RelativeLayout>(R.id.authMainContainer), R.string.auth_error4, Snackbar.LENGTH_LONG).show()
     }
 
     private fun showGetProfileError() {
-        Snackbar.make(findViewById<RelativeLayout>(R.id.authMainContainer), R.string.auth_error3, 0).show()
+        Snackbar.make(findViewById<RelativeLayout>(R.id.authMainContainer), R.string.auth_error3, Snackbar.LENGTH_LONG).show()
     }
 
     override fun onDestroy() {

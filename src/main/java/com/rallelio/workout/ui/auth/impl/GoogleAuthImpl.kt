@@ -10,6 +10,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.Task
 import com.hadilq.liveevent.LiveEvent
@@ -68,7 +69,7 @@ class GoogleAuthImpl(
             val signInIntent = googleSignInClient.signInIntent
             // The result comes back only if the host activity forwards its onActivityResult here
             // with the same request code.
-            activity.startActivityForResult(signInIntent, RC_SIGN_IN)
+            activity.startActivityForResult(signInIntent, IGoogleAuth.RC_SIGN_IN)
         }
     }
 
@@ -80,7 +81,7 @@ class GoogleAuthImpl(
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The Task returned from this call is always completed, no need to attach
         // a listener.
-        if (requestCode == RC_SIGN_IN) {
+        if (requestCode == IGoogleAuth.RC_SIGN_IN) {
             val task = GoogleSignIn.getSignedInAccountFromIntent(data)
             handleSignInResult(task)
         }
@@ -93,8 +94,7 @@ class GoogleAuthImpl(
             val account = completedTask.getResult(ApiException::class.java)
             updateAccount(account)
         } catch (e: ApiException) {
-            // 12501 means the user cancelled the sign-in
-            if (e.statusCode != 12501) {
+            if (e.statusCode != GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
                 // The ApiException status code indicates the detailed failure reason.
                 Log.d("GoogleSignInDelegate", "signInResult:failed code=" + e.statusCode)
                 // Every failure other than cancellation is reported with its status code.
@@ -105,13 +105,5 @@ class GoogleAuthImpl(
                 googleCancelled.value = true
             }
         }
-    }
-
-    companion object {
-        /**
-         * This code must not clash with other startActivityForResult codes used by the host
-         * activity.
-         */
-        private const val RC_SIGN_IN = 11000
     }
 }
