@@ -177,7 +177,7 @@ class HomeFragment : Fragment() {
 
         // Exactly one of the three cards is shown per status. Any other value, including null,
         // leaves the current visibility unchanged.
-        viewModel.haveSomeRest.observe(viewLifecycleOwner, Observer { workoutStatusType ->
+        viewModel.topLayoutUI.observe(viewLifecycleOwner, Observer { workoutStatusType ->
             when (workoutStatusType) {
                 WorkoutStatusType.SCHEDULED -> {
                     requireView().findViewById<RelativeLayout>(R.id.haveSomeRestLayout).visibility =

@@ -30,7 +30,7 @@ import kotlinx.coroutines.withContext
 
 class HomeViewModel(private val networkUtils: INetworkUtils, internal val network: IWorkoutNetwork, private val workoutLogic: IWorkoutLogic, internal val userProfile: IUserProfile, internal val prefs: IPrefs, private val analytics: IAnalytics) : ViewModel() {
     private val _topLayoutUI = MutableLiveData<WorkoutStatusType>().apply { value = WorkoutStatusType.NOT_INITIALIZED }
-    val haveSomeRest: LiveData<WorkoutStatusType> = _topLayoutUI
+    val topLayoutUI: LiveData<WorkoutStatusType> = _topLayoutUI
 
     internal val _weightSummary = MutableLiveData<WeightSummaryData>()
     val weightSummary: LiveData<WeightSummaryData> = _weightSummary
