@@ -30,29 +30,29 @@ class SplashActivity : AppCompatActivity() {
         // Observers are tied to this activity's lifecycle, so events arrive only while it is
         // started. Only a true value navigates.
         splashViewModel.startMainScreenEvent.observe(this, object: Observer<Boolean>{
-            override fun onChanged(it: Boolean) {
-                if (it)
+            override fun onChanged(value: Boolean) {
+                if (value)
                    startMainScreen()
             }
         })
 
         splashViewModel.startWelcomeScreenEvent.observe(this, object: Observer<Boolean>{
-            override fun onChanged(it: Boolean) {
-                if (it)
+            override fun onChanged(value: Boolean) {
+                if (value)
                     startWelcomeScreen()
             }
         })
 
         splashViewModel.startOnboardingScreenEvent.observe(this, object: Observer<Boolean>{
-            override fun onChanged(it: Boolean) {
-                if (it)
+            override fun onChanged(value: Boolean) {
+                if (value)
                     startOnboardingScreen()
             }
         })
 
         splashViewModel.startSubsScreenEvent.observe(this, object: Observer<Boolean>{
-            override fun onChanged(it: Boolean) {
-                if (it)
+            override fun onChanged(value: Boolean) {
+                if (value)
                     startSubsScreen()
             }
         })
@@ -60,11 +60,11 @@ class SplashActivity : AppCompatActivity() {
         // The value is ignored, so any emission, even false, shows the toast and leaves the user
         // on this screen.
         splashViewModel.showNoInternetErrorEvent.observe(this, object : Observer<Boolean> {
-            override fun onChanged(it: Boolean) = showError(getString(R.string.no_internet_connection))
+            override fun onChanged(value: Boolean) = showError(getString(R.string.no_internet_connection))
         })
 
         splashViewModel.showErrorEvent.observe(this, object: Observer<Boolean>{
-            override fun onChanged(it: Boolean) = showError(getString(R.string.error))
+            override fun onChanged(value: Boolean) = showError(getString(R.string.error))
         })
     }
 
