@@ -131,12 +131,11 @@ class OnboardingViewModel(
             }
         }
 
-        val ageServer = age
         val measurementSystem = userProfile.measurementSystem
         val gender = userProfile.gender?.serverValue
 
         val onboarding = Onboarding(
-            age = ageServer,
+            age = age,
             measurementSystem = measurementSystem,
             gender = gender,
             height = height,

@@ -151,7 +151,7 @@ class WorkoutTrainingViewModel(private val workoutAction: WorkoutAction,
 
     private fun finishScreen() {
         _exerciseTimerValue.postValue(true)
-        this@WorkoutTrainingViewModel.workoutLogic.onActionDone(workoutAction)
+        workoutLogic.onActionDone(workoutAction)
         finishScreen.value = true
     }
 
@@ -168,7 +168,6 @@ class WorkoutTrainingViewModel(private val workoutAction: WorkoutAction,
                 if (isVideoPausedByDialog) return
                 if (isVideoBuffering) return
                 if (isVideoPausedByUser) return
-                if (isVideoPausedByDialog) return
                 // Time advances only on ticks where no pause flag is set, so pauses do not eat
                 // into the time left.
                 currTimerMillisValue = currTimerMillisValue.plus(timerPeriod)
