@@ -53,7 +53,7 @@ class ConnectTvActivity : BaseActivity() {
                 }
             })
             showSoonNotificationEvent.observe(this@ConnectTvActivity, Observer { platform ->
-                val platformName = getString(platform.resName)
+                val platformName = getString(platform.resNameId)
                 val toastText = getString(R.string.app_will_be_available_soon, platformName)
                 Toast.makeText(this@ConnectTvActivity, toastText, Toast.LENGTH_LONG).show()
             })
