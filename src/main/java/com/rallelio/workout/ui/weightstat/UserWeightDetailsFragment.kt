@@ -273,7 +273,7 @@ class UserWeightDetailsFragment : Fragment() {
 
         // The "$bmiIndex" template uses Double.toString, so 23.5 shows as "23.5". The formatting
         // does not follow the locale.
-        val bmiIndex = weightSummaryData?.weightSummary?.bodyMassIndex?.toDouble()
+        val bmiIndex = weightSummaryData?.weightSummary?.bodyMassIndex
         if (bmiIndex == null) {
             requireView().findViewById<LinearLayout>(R.id.bwiLayout).visibility = View.INVISIBLE
         } else {

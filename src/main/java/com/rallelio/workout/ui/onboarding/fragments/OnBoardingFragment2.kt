@@ -100,7 +100,7 @@ class OnBoardingFragment2 : Fragment() {
                         targetWeightEditText.setText("")
                     }
                     // A null or non-positive deadline falls back to tomorrow.
-                    selectedDate = userProfile.deadline?.toLong() ?: 0L
+                    selectedDate = userProfile.deadline ?: 0L
                     if (selectedDate <= 0L) {
                         selectedDate = nextDayTimeInMillis
                     }
