@@ -3,6 +3,7 @@ package com.rallelio.workout.ui.web
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.net.MailTo
 import android.os.Bundle
 import android.text.TextUtils
@@ -89,9 +90,7 @@ class WebViewActivity: AppCompatActivity() {
         findViewById<WebView>(R.id.webview).settings.allowFileAccess = true
         findViewById<WebView>(R.id.webview).settings.cacheMode = WebSettings.LOAD_NO_CACHE
         findViewById<WebView>(R.id.webview).settings.domStorageEnabled = true
-        // The hex literal is a Long in Kotlin, so toInt() turns it into the ARGB int for opaque
-        // white.
-        findViewById<WebView>(R.id.webview).setBackgroundColor(0xFFFFFFFF.toInt())
+        findViewById<WebView>(R.id.webview).setBackgroundColor(Color.WHITE)
         findViewById<WebView>(R.id.webview).settings.loadWithOverviewMode = true
         findViewById<WebView>(R.id.webview).settings.allowFileAccessFromFileURLs = false
         findViewById<WebView>(R.id.webview).settings.useWideViewPort = true
