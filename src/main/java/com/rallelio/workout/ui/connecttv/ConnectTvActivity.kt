@@ -114,10 +114,6 @@ class ConnectTvActivity : BaseActivity() {
         }
     }
 
-    override fun onBackPressed() {
-        super.onBackPressed()
-    }
-
     companion object {
         private const val KEY_START_FROM_OUTSIDE = "KEY_START_FROM_OUTSIDE"
         /**
