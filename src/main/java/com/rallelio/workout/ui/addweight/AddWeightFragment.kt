@@ -32,7 +32,7 @@ class AddWeightFragment : Fragment() {
     private val textWatcher: SimpleTextWatcherImpl = object : SimpleTextWatcherImpl() {
         override fun afterTextChanged(s: Editable) {
             // Only react to changes of the weight field's own text
-            if ((requireView().findViewById<TextInputEditText>(R.id.currentWeightEditText).text?.hashCode() ?: 0) == s.hashCode()) {
+            if (requireView().findViewById<TextInputEditText>(R.id.currentWeightEditText).text === s) {
                 // Any edit clears a shown error, so a message stays only until the user types.
                 if (requireView().findViewById<TextInputLayout>(R.id.weightTextInputLayout).error != null) {
                     requireView().findViewById<TextInputLayout>(R.id.weightTextInputLayout).error = null

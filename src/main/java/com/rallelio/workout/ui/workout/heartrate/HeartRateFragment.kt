@@ -120,8 +120,7 @@ class HeartRateFragment : Fragment() {
     // Clears a shown error as soon as the heart rate input is edited
     private val textWatcher = object : SimpleTextWatcherImpl() {
         override fun afterTextChanged(text: Editable) {
-            if (requireView().findViewById<TextInputEditText>(R.id.heartRateEditText).text.hashCode() ==
-                    text.hashCode()) {
+            if (requireView().findViewById<TextInputEditText>(R.id.heartRateEditText).text === text) {
                 if (requireView().findViewById<TextInputLayout>(R.id.heartRateEditTextTextInput).error != null) {
                     requireView().findViewById<TextInputLayout>(R.id.heartRateEditTextTextInput).error = null
                 }
